@@ -99,7 +99,7 @@ class AboutUs : BaseActivity(), View.OnClickListener {
         okhttp3Utils.postDataAsynToNet(url_a, object : Okhttp3Utils.MyNetCall {
             override fun success(call: Call?, response: Response) {
                 val str = StringEscapeUtils.unescapeJava(
-                    response.body()!!.string()
+                    response.body!!.string()
                 )   // 中文转义
                 println("===>>获取版本返回：$str")
                 try {

@@ -184,7 +184,7 @@ class FileConversionRecord : BaseActivity() {
         val helper = Okhttp3Utils.getInstance()
         helper.doPostJson(url, bodyJson, object : Okhttp3Utils.MyNetCall {
             override fun success(call: Call, response: Response) {
-                val responseBody: ResponseBody? = response.body()
+                val responseBody: ResponseBody? = response.body
                 val str: String = responseBody!!.string() //将得到的json串赋值给str
                 try {
                     m = "===>>转换记录返回："+str

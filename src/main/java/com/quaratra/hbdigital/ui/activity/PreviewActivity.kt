@@ -126,6 +126,7 @@ class PreviewActivity : BaseActivity() {
      * This runs from onPause when finishing and again from onDestroy. The isDestroyed flag turns
      * the second call into a no-op, so the reader is closed only once.
      */
+    @Suppress("VIRTUAL_MEMBER_HIDDEN") // android-all's Context has a hidden destroy(); the SDK's has none
     private fun destroy() {
         if (this.isDestroyed) {
             return

@@ -310,7 +310,7 @@ class WrongQuestionDetails : BaseActivity() {
         logJson.remove("token")
         println("===>>错题详情参数：$logJson")
         val instance = Okhttp3Utils.getInstance()
-        instance.doPostJson(urlcc, strucc, object : Okhttp3Utils.MyNetCall() {
+        instance.doPostJson(urlcc, strucc, object : Okhttp3Utils.MyNetCall {
             override fun success(call: Call?, response: Response) {
                 val strcc = response.body!!.string()
 
@@ -378,7 +378,7 @@ class WrongQuestionDetails : BaseActivity() {
         logJson.remove("token")
         println("===>>添加错题：$logJson")
         val instance = Okhttp3Utils.getInstance()
-        instance.doPostJson(urlcct, strucc, object : Okhttp3Utils.MyNetCall() {
+        instance.doPostJson(urlcct, strucc, object : Okhttp3Utils.MyNetCall {
             override fun success(call: Call?, response: Response) {
                 val strcc = StringEscapeUtils.unescapeJava(response.body!!.string())
 
@@ -431,7 +431,7 @@ class WrongQuestionDetails : BaseActivity() {
         logJson.remove("token")
         println("===>>删除错题参数：$logJson")
         val instance = Okhttp3Utils.getInstance()
-        instance.doPostJson(urlcc, strucc, object : Okhttp3Utils.MyNetCall() {
+        instance.doPostJson(urlcc, strucc, object : Okhttp3Utils.MyNetCall {
             override fun success(call: Call?, response: Response) {
                 val strcc = StringEscapeUtils.unescapeJava(response.body!!.string())
 

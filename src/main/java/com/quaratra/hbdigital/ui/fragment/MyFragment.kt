@@ -239,7 +239,7 @@ class MyFragment : BaseFragment(), View.OnClickListener {
         val instance = Okhttp3Utils.getInstance()
         instance.postDataAsynToNet(url, object : Okhttp3Utils.MyNetCall {
             override fun success(call: Call?, response: Response) {
-                val data = StringEscapeUtils.unescapeJava(response.body()!!.string())
+                val data = StringEscapeUtils.unescapeJava(response.body!!.string())
                 println("===>>获取个人信息返回参数：$data")
                 try {
                     val jsonObject = JSONObject(data)

@@ -1,0 +1,74 @@
+package com.quaratra.hbdigital
+
+import android.os.Looper
+import android.view.View
+import com.quaratra.hbdigital.ui.activity.HomeActivity
+import com.quaratra.hbdigital.ui.activity.OpenAdvertisement
+import com.quaratra.hbdigital.ui.activity.startActivity
+import com.quaratra.hbdigital.ui.fragment.EffectsFragment
+import com.quaratra.hbdigital.ui.fragment.HomeFragment
+import com.quaratra.hbdigital.ui.fragment.MemberFragment
+import com.quaratra.hbdigital.ui.fragment.MyFragment
+import com.quaratra.hbdigital.utils.SpUtil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    private fun home() = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+
+    private fun shown(activity: HomeActivity) = activity.supportFragmentManager.fragments.filter { it.isVisible }
+
+    @Test
+    fun launcherReachesHomeWithTheHomeTab() {
+        val ad = Robolectric.buildActivity(OpenAdvertisement::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val next = shadowOf(ad).nextStartedActivity
+        assertEquals(startActivity::class.java.name, next.component!!.className)
+        val start = Robolectric.buildActivity(startActivity::class.java, next).setup().get()
+        val main = shadowOf(start).nextStartedActivity
+        assertEquals(HomeActivity::class.java.name, main.component!!.className)
+        val activity = Robolectric.buildActivity(HomeActivity::class.java, main).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shown(activity).single() is HomeFragment)
+    }
+
+    @Test
+    fun eachTabShowsItsFragment() {
+        val activity = home()
+        mapOf(
+            R.id.linear_effects to EffectsFragment::class.java,
+            R.id.linear_member to MemberFragment::class.java,
+            R.id.linear_my to MyFragment::class.java,
+            R.id.linear_home to HomeFragment::class.java
+        ).forEach { (tab, fragment) ->
+            activity.findViewById<View>(tab).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(fragment, shown(activity).single().javaClass)
+        }
+        assertEquals(4, activity.supportFragmentManager.fragments.size)
+    }
+
+    @Test
+    fun builtResourcesKeepTheIdsOfTheAppR() {
+        for (type in listOf("attr", "color", "drawable", "id", "layout", "mipmap", "string", "style", "xml")) {
+            val app = Class.forName("com.quaratra.hbdigital.R\$$type")
+            for (built in Class.forName("com.xyxzzs.myapp.R\$$type").fields) {
+                val pinned = runCatching { app.getField(built.name) }.getOrNull() ?: continue
+                assertEquals("$type/${built.name}", pinned.getInt(null), built.getInt(null))
+            }
+        }
+    }
+
+    @Test
+    fun cameraEntryShowsOnlyWhenIsycIsTrue() {
+        assertEquals(View.GONE, home().findViewById<View>(R.id.imag_zpk).visibility)
+        SpUtil.put("isyc", "true")
+        assertEquals(View.VISIBLE, home().findViewById<View>(R.id.imag_zpk).visibility)
+    }
+}
