@@ -8,7 +8,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.quaratra.hbdigital.ui.activity.HomeActivity
+import com.quaratra.hbdigital.server.BackendServer
 import com.quaratra.hbdigital.ui.activity.OpenAdvertisement
+import com.quaratra.hbdigital.utils.ConstantUtil
+import com.quaratra.hbdigital.utils.SpUtil
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,7 +22,8 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
- * Starts the app: Robolectric is its host here. Runs the launcher activity and does the host's part
+ * Starts the backend stand-in (stubs/server) and the app pointed at it: Robolectric is the app's
+ * host here. Runs the launcher activity and does the host's part
  * (starting each activity the app asks for) until HomeActivity shows, then prints what the screen
  * shows and saves a picture of it to target/start.png.
  */
@@ -28,6 +32,8 @@ import java.io.File
 class StartApp {
     @Test
     fun start() {
+        val server = BackendServer().start(0)
+        SpUtil.put(ConstantUtil.HOST, server.url())
         var activity: Activity = Robolectric.buildActivity(OpenAdvertisement::class.java).setup().get()
         while (activity !is HomeActivity) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -50,6 +56,7 @@ class StartApp {
         root.draw(Canvas(picture))
         File("target/start.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("picture: target/start.png")
+        server.stop()
     }
 
     private fun show(view: View) {

@@ -12,6 +12,7 @@ import com.quaratra.hbdigital.ui.fragment.MyFragment
 import com.quaratra.hbdigital.utils.SpUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,6 +21,11 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    @Before
+    fun setUp() {
+        TestBackend.use()
+    }
+
     private fun home() = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
 
     private fun shown(activity: HomeActivity) = activity.supportFragmentManager.fragments.filter { it.isVisible }

@@ -24,6 +24,8 @@ object NetConst {
     val YSXY get() = "$HOST/page/ysxy"
     val YHXY get() = "$HOST/page/yhxy"
     val GETUSERINFO get() = "$HOST/api/getuserinfo"
+    val FSYZM get() = "$HOST/api/fsyzm"
+    val YZMDL get() = "$HOST/api/yzmdl"
     val GETVERSION get() = "$HOST/api/getversion"
     val PDFZWD get() = "$HOST/api/pdfzwd"
     val WDZPDF get() = "$HOST/api/wdzpdf"

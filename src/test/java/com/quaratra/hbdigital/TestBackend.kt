@@ -1,0 +1,39 @@
+package com.quaratra.hbdigital
+
+import android.os.Looper
+import com.quaratra.hbdigital.server.BackendServer
+import com.quaratra.hbdigital.utils.ConstantUtil
+import com.quaratra.hbdigital.utils.SpUtil
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Shared test support: one backend stand-in per JVM, the app pointed at it, and a bounded wait for
+ * replies (they arrive on OkHttp threads and are handed to Handlers on the main looper).
+ */
+object TestBackend {
+    val server: BackendServer by lazy { BackendServer().start(0) }
+
+    /** Points the app's `host` at the server; call in @Before (each test has fresh preferences). */
+    fun use(): BackendServer {
+        SpUtil.put(ConstantUtil.HOST, server.url())
+        return server
+    }
+
+    /** Logs the phone's user in on the server and stores the token as the app does. */
+    fun login(phone: String = "13800000000"): String {
+        val token = server.login(phone)
+        SpUtil.put(ConstantUtil.TOKEN, token)
+        return token
+    }
+
+    /** Runs the main looper until [condition] holds, failing after [timeoutMs]. */
+    fun waitFor(what: String, timeoutMs: Long = 5000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+}
