@@ -1,9 +1,11 @@
 package com.quaratra.hbdigital
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.quaratra.hbdigital.server.BackendServer
 import com.quaratra.hbdigital.utils.ConstantUtil
 import com.quaratra.hbdigital.utils.SpUtil
+import de.greenrobot.event.EventBus
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -13,8 +15,14 @@ import org.robolectric.Shadows.shadowOf
 object TestBackend {
     val server: BackendServer by lazy { BackendServer().start(0) }
 
-    /** Points the app's `host` at the server; call in @Before (each test has fresh preferences). */
+    /**
+     * Points the app's `host` at the server; call in @Before (each test has fresh preferences).
+     * Also starts a fresh EventBus, so screens of earlier tests (never destroyed) hear no events, and
+     * empties FileProvider's cache of roots, which would keep the first test's files folder.
+     */
     fun use(): BackendServer {
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         SpUtil.put(ConstantUtil.HOST, server.url())
         return server
     }

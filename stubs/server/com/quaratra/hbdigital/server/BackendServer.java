@@ -45,6 +45,7 @@ public class BackendServer {
     /** The areas: one line each. */
     private void registerAreas() {
         add(new UserApi());
+        add(new MyApi());
     }
 
     /** One area of the app: registers its routes on the server. */
@@ -400,6 +401,12 @@ public class BackendServer {
         User user = token == null ? null : usersByToken.get(token);
         if (user == null) throw new ApiError("100", "登录已失效，请重新登录");
         return user;
+    }
+
+    /** Closes the user's account: the phone and every token of the user are forgotten. */
+    public synchronized void closeUser(User user) {
+        usersByPhone.remove(user.phone);
+        usersByToken.values().removeIf(u -> u == user);
     }
 
     // ---- files -----------------------------------------------------------------------------

@@ -50,4 +50,5 @@ object NetConst {
     val ADDTK get() = "$HOST/api/addtk"
     val CTXQ get() = "$HOST/api/ctxq"
     val DELECTCT get() = "$HOST/api/delectct"
+    val ZXZH get() = "$HOST/api/zxzh"
 }
