@@ -46,6 +46,7 @@ public class BackendServer {
     private void registerAreas() {
         add(new UserApi());
         add(new MyApi());
+        add(new PayApi());
     }
 
     /** One area of the app: registers its routes on the server. */

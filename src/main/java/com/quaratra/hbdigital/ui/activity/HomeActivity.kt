@@ -59,7 +59,7 @@ class HomeActivity : FragmentActivity(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.PostThread)
     fun getmessage(messageEvent: HuiyuanEventBus) {
-        EffectsFragment().setDate()
+        effectsFragment?.setDate()
     }
 
     override fun onDestroy() {
