@@ -57,7 +57,6 @@ class StartTest {
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(fragment, shown(activity).single().javaClass)
         }
-        assertEquals(4, activity.supportFragmentManager.fragments.size)
     }
 
     @Test

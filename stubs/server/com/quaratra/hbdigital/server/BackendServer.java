@@ -46,6 +46,7 @@ public class BackendServer {
     private void registerAreas() {
         add(new UserApi());
         add(new MyApi());
+        add(new AiApi());
         add(new PayApi());
     }
 

@@ -145,6 +145,8 @@ class AIGeneratedResult : BaseActivity() {
             R.id.linear_cx -> {
                 // Regenerate clears the shown text and submits the "json" extra again. On success,
                 // message 3 restarts polling with the new taskid.
+                stopTimer()
+                animator?.cancel()
                 text_context.setText("")
                 imag_zq.visibility=View.VISIBLE
                 linear_zz.visibility=View.VISIBLE
@@ -161,6 +163,9 @@ class AIGeneratedResult : BaseActivity() {
 
 
     private fun rightDatelistAI() {
+        // A new task restarts the offset and the accumulated text from zero.
+        lenth = 0
+        context = ""
         DialogUtils.showLoadingDialog(this)
         val url: String = NetConst.GETAI
         println("===>>提交AIurl：$url")
