@@ -45,9 +45,11 @@ public class BackendServer {
     /** The areas: one line each. */
     private void registerAreas() {
         add(new UserApi());
+        add(new FileApi());
         add(new MyApi());
         add(new AiApi());
         add(new PayApi());
+        add(new PptApi());
     }
 
     /** One area of the app: registers its routes on the server. */

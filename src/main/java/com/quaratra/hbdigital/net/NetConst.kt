@@ -51,4 +51,6 @@ object NetConst {
     val CTXQ get() = "$HOST/api/ctxq"
     val DELECTCT get() = "$HOST/api/delectct"
     val ZXZH get() = "$HOST/api/zxzh"
+    val MYPPTLIST get() = "$HOST/api/mypptlist"
+    val DELECTPPT get() = "$HOST/api/delectppt"
 }

@@ -264,9 +264,7 @@ class EffectsFragment : BaseFragment(),View.OnClickListener {
                                  ToastUtils.showToast("请输入主题")
                                  return
                              }
-                             // The Editable is passed as a CharSequence extra, not a String, so
-                             // the receiver has to read it as a CharSequence.
-                             requireActivity().startActivity(Intent(activity, SelectTemplate::class.java).putExtra("tztype", "1").putExtra("srk", edit_srzt.text))
+                             requireActivity().startActivity(Intent(activity, SelectTemplate::class.java).putExtra("tztype", "1").putExtra("srk", edit_srzt.text.toString()))
                          }
 
                          "2" -> {
@@ -274,7 +272,7 @@ class EffectsFragment : BaseFragment(),View.OnClickListener {
                                  ToastUtils.showToast("请输入文本内容")
                                  return
                              }
-                             requireActivity().startActivity(Intent(activity, GenerateOutline::class.java).putExtra("tztype", "2").putExtra("srk", edit_wbsc.text))
+                             requireActivity().startActivity(Intent(activity, GenerateOutline::class.java).putExtra("tztype", "2").putExtra("srk", edit_wbsc.text.toString()))
                          }
 
                          else -> {
@@ -308,7 +306,7 @@ class EffectsFragment : BaseFragment(),View.OnClickListener {
                              ToastUtils.showToast("请输入主题")
                              return
                          }
-                         requireActivity().startActivity(Intent(activity, SelectTemplate::class.java).putExtra("tztype", "1").putExtra("srk", edit_srzt.text))
+                         requireActivity().startActivity(Intent(activity, SelectTemplate::class.java).putExtra("tztype", "1").putExtra("srk", edit_srzt.text.toString()))
 
                      }
 
@@ -317,7 +315,7 @@ class EffectsFragment : BaseFragment(),View.OnClickListener {
                              ToastUtils.showToast("请输入文本内容")
                              return
                          }
-                         requireActivity().startActivity(Intent(activity, GenerateOutline::class.java).putExtra("tztype", "2").putExtra("srk", edit_wbsc.text))
+                         requireActivity().startActivity(Intent(activity, GenerateOutline::class.java).putExtra("tztype", "2").putExtra("srk", edit_wbsc.text.toString()))
                      }
 
                      else -> {
