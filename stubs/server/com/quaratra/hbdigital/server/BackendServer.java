@@ -50,6 +50,7 @@ public class BackendServer {
         add(new AiApi());
         add(new PayApi());
         add(new PptApi());
+        add(new ConvertApi());
     }
 
     /** One area of the app: registers its routes on the server. */

@@ -245,9 +245,9 @@ class ConvertPDFDocument : BaseActivity() {
             }
 
             R.id.linear_pdf -> {
-                // The picker offers only PDFs for type "1" and the six Office MIME types for every
-                // other type. onActivityResult checks the extension again after the pick.
-                if (intent.getStringExtra("type").toString() == "1") {
+                // The picker offers only PDFs for types "1" and "3" and the six Office MIME types
+                // for type "2". onActivityResult checks the extension again after the pick.
+                if (intent.getStringExtra("type").toString() == "1" || intent.getStringExtra("type").toString() == "3") {
                     val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
                         type = "*/*"
                         putExtra(
@@ -690,10 +690,10 @@ class ConvertPDFDocument : BaseActivity() {
                     DialogUtils.hideLoadingDialog()
                     if (intent.getStringExtra("type")
                             .toString() == "1" || intent.getStringExtra("type").toString() == "2" ){
-                        // Only types "1" and "2" download and preview the result. For other types
-                        // the result is only loaded into zhlist.
+                        // Types "1" and "2" download and preview the result; type "3" shows the
+                        // pictures in GenerateResults.
                         download(zhlist[0], "预览." + text_type. text, text_type. text.toString())
-                    }
+                    } else startActivity(Intent(this@ConvertPDFDocument, GenerateResults::class.java).putStringArrayListExtra("zhlist", ArrayList(zhlist)))
                 }
 
                 5 -> {

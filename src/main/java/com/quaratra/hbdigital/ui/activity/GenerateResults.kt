@@ -7,13 +7,14 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import com.bumptech.glide.Glide
 import com.quaratra.hbdigital.R
 import com.quaratra.hbdigital.ui.activity.base.BaseActivity
 
 import java.util.ArrayList
 
 /**
- * Results screen. Only the back button is wired, and it closes the activity.
+ * Results screen: the pictures of a PDF-to-pictures conversion. The back button closes it.
  */
 class GenerateResults:BaseActivity() {
     override fun getContentViewId(): Int {
@@ -30,6 +31,13 @@ class GenerateResults:BaseActivity() {
         text_title.text="生成结果"
         linear_list=findViewById(R.id.linear_list);
         imag_fh.setOnClickListener(this)
+        // ConvertPDFDocument's result pictures (zhlist), one under another
+        for (url in intent.getStringArrayListExtra("zhlist") ?: ArrayList<String>()) {
+            val imageView = ImageView(this)
+            imageView.adjustViewBounds = true
+            Glide.with(this).load(url).into(imageView)
+            linear_list.addView(imageView)
+        }
 
 
     }

@@ -1,0 +1,180 @@
+package com.quaratra.hbdigital.ui.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.quaratra.hbdigital.R
+import com.quaratra.hbdigital.TestBackend
+import com.quaratra.hbdigital.TestBackend.waitFor
+import org.apache.pdfbox.Loader
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
+import org.apache.pdfbox.text.PDFTextStripper
+import org.apache.poi.extractor.ExtractorFactory
+import org.apache.poi.xwpf.usermodel.XWPFDocument
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class ConvertPDFDocumentTest {
+    private val server = TestBackend.server
+
+    @Before
+    fun setUp() {
+        TestBackend.use()
+        TestBackend.login()
+    }
+
+    /** A PDF with one small page per text, written into the app's files. */
+    private fun pdf(activity: Activity, vararg pages: String): File {
+        val file = File(activity.filesDir, "in.pdf")
+        PDDocument().use { doc ->
+            for (text in pages) {
+                val page = PDPage(PDRectangle(300f, 150f))
+                doc.addPage(page)
+                PDPageContentStream(doc, page).use {
+                    it.beginText(); it.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 14f)
+                    it.newLineAtOffset(20f, 70f); it.showText(text); it.endText()
+                }
+            }
+            doc.save(file)
+        }
+        return file
+    }
+
+    private fun docx(activity: Activity, text: String): File {
+        val file = File(activity.filesDir, "in.docx")
+        XWPFDocument().use { doc -> doc.createParagraph().createRun().setText(text); file.outputStream().use(doc::write) }
+        return file
+    }
+
+    /** Taps the upload box, answers the picker with the file and waits for the upload; the picker's MIME types. */
+    private fun pick(activity: ConvertPDFDocument, file: File, upload: Boolean = true): Array<String> {
+        val uploads = server.hits("/api/addfj")
+        activity.findViewById<View>(R.id.linear_pdf).performClick()
+        val picker = shadowOf(activity).nextStartedActivity
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        if (upload) waitFor("upload") { server.hits("/api/addfj") > uploads && ShadowDialog.getLatestDialog()?.isShowing == false }
+        return picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!
+    }
+
+    private fun open(intent: Intent) = Robolectric.buildActivity(ConvertPDFDocument::class.java, intent).setup().get()
+
+    private fun convert(activity: ConvertPDFDocument): Intent {
+        activity.findViewById<View>(R.id.relaitve_xyb).performClick()
+        waitFor("result", 20000) { shadowOf(activity).peekNextStartedActivity() != null }
+        return shadowOf(activity).nextStartedActivity
+    }
+
+    private fun RecyclerView.clickRow(position: Int) {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
+        findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    }
+
+    @Test
+    fun pdfToDocxFromTheGridIsConvertedAndPreviewed() {
+        val grid = Robolectric.buildActivity(FileFormatConversion::class.java).setup().get()
+        grid.findViewById<RecyclerView>(R.id.list_view).clickRow(0)
+        val activity = open(shadowOf(grid).nextStartedActivity)
+        assertEquals("docx", activity.findViewById<TextView>(R.id.text_type).text.toString())
+
+        assertArrayEquals(arrayOf("application/pdf"), pick(activity, pdf(activity, "page one", "page two")))
+        val preview = convert(activity)
+        assertEquals(PreviewActivity::class.java.name, preview.component!!.className)
+        assertEquals("docx", preview.getStringExtra("fileExt"))
+        val text = File(preview.getStringExtra("filePath")!!).inputStream().use { ExtractorFactory.createExtractor(it).text }
+        assertTrue(text, text.contains("page one") && text.contains("page two"))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun formatChosenInTheDialogIsTheFormatMade() {
+        // a Word, a slides and a sheet format (docx is the first test's)
+        for ((row, ext) in listOf(1 to "doc", 3 to "ppt", 5 to "xls")) {
+            val activity = open(Intent().putExtra("type", "1").putExtra("gstype", "docx"))
+            activity.findViewById<View>(R.id.linear_type).performClick()
+            val dialog = ShadowDialog.getLatestDialog()
+            dialog.findViewById<RecyclerView>(R.id.list_viewtk).clickRow(row)
+            assertEquals(ext, activity.findViewById<TextView>(R.id.text_type).text.toString())
+            assertTrue(!dialog.isShowing)
+
+            pick(activity, pdf(activity, "first $ext", "second $ext"))
+            val preview = convert(activity)
+            assertEquals(ext, preview.getStringExtra("fileExt"))
+            val text = File(preview.getStringExtra("filePath")!!).inputStream().use { ExtractorFactory.createExtractor(it).text }
+            assertTrue(text, text.contains("first $ext") && text.contains("second $ext"))
+        }
+    }
+
+    @Test
+    fun officeToPdfKeepsChineseText() {
+        val activity = open(Intent().putExtra("type", "2"))
+        pick(activity, docx(activity, "你好，世界 hello"))
+        val preview = convert(activity)
+        assertEquals(PreviewActivity::class.java.name, preview.component!!.className)
+        val text = Loader.loadPDF(File(preview.getStringExtra("filePath")!!)).use { PDFTextStripper().getText(it) }
+        assertTrue(text, text.contains("你好，世界 hello"))
+    }
+
+    @Test
+    fun pdfToPicturesPicksAPdfAndShowsEachPageInGenerateResults() {
+        val grid = Robolectric.buildActivity(FileFormatConversion::class.java).setup().get()
+        grid.findViewById<View>(R.id.relative_pzimag).performClick()
+        val activity = open(shadowOf(grid).nextStartedActivity)
+        assertArrayEquals(arrayOf("application/pdf"), pick(activity, pdf(activity, "one", "two")))
+        val next = convert(activity)
+        assertEquals(GenerateResults::class.java.name, next.component!!.className)
+        assertEquals(2, next.getStringArrayListExtra("zhlist")!!.size)
+
+        val results = Robolectric.buildActivity(GenerateResults::class.java, next).setup().get()
+        val list = results.findViewById<LinearLayout>(R.id.linear_list)
+        assertEquals(2, list.childCount)
+        waitFor("pictures") { (0..1).all { (list.getChildAt(it) as ImageView).drawable != null } }
+    }
+
+    @Test
+    fun refusals() {
+        val calls = { server.hits("/api/addfj") + server.hits("/api/pdfzwd") + server.hits("/api/wdzpdf") }
+        val before = calls()
+        val activity = open(Intent().putExtra("type", "1").putExtra("gstype", "docx"))
+        activity.findViewById<View>(R.id.relaitve_xyb).performClick()
+        assertEquals("请上传文档", ShadowToast.getTextOfLatestToast())
+        pick(activity, docx(activity, "x"), upload = false)
+        assertEquals("请选择PDF文档", ShadowToast.getTextOfLatestToast())
+
+        val toPdf = open(Intent().putExtra("type", "2"))
+        pick(toPdf, pdf(toPdf, "x"), upload = false)
+        assertEquals("此类文档暂不支持转换", ShadowToast.getTextOfLatestToast())
+        Thread.sleep(300)
+        assertEquals(before, calls())
+    }
+
+    @Test
+    fun aBrokenPdfEndsWithTheServersMessage() {
+        val activity = open(Intent().putExtra("type", "1").putExtra("gstype", "docx"))
+        pick(activity, File(activity.filesDir, "broken.pdf").apply { writeText("not a pdf") })
+        activity.findViewById<View>(R.id.relaitve_xyb).performClick()
+        waitFor("failure", 20000) { ShadowToast.getTextOfLatestToast() == "转换失败" }
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+    }
+}
