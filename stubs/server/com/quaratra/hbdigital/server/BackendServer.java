@@ -47,6 +47,7 @@ public class BackendServer {
         add(new UserApi());
         add(new FileApi());
         add(new MyApi());
+        add(new MistakesApi());
         add(new AiApi());
         add(new PayApi());
         add(new PptApi());

@@ -50,6 +50,7 @@ object NetConst {
     val ADDTK get() = "$HOST/api/addtk"
     val CTXQ get() = "$HOST/api/ctxq"
     val DELECTCT get() = "$HOST/api/delectct"
+    val CTLIST get() = "$HOST/api/ctlist"
     val ZXZH get() = "$HOST/api/zxzh"
     val MYPPTLIST get() = "$HOST/api/mypptlist"
     val DELECTPPT get() = "$HOST/api/delectppt"
