@@ -47,7 +47,7 @@ class StartApp {
         shadowOf(Looper.getMainLooper()).idle()
         println("screen of ${activity.javaClass.simpleName}:")
         show(activity.window.decorView)
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let {
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach {
             println("dialog:")
             show(it.window!!.decorView)
         }
