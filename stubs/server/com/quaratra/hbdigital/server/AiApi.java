@@ -219,14 +219,11 @@ public class AiApi implements BackendServer.Area {
         // NetConst.CZJLLIST {token, pagesize, template_type, pageno} -> data.list[] {id, template_res}
         server.route("/api/czjllist", req -> {
             User user = server.requireUser(req.param("token"));
-            int size = Math.max(1, req.intParam("pagesize", 10));
-            int page = Math.max(1, req.intParam("pageno", 1));
-            List<Task> all = records(user.bid, req.param("template_type", ""));
             List<Map<String, String>> list = new ArrayList<>();
-            for (int i = (page - 1) * size; i < Math.min(all.size(), page * size); i++) {
+            for (Task t : BackendServer.page(records(user.bid, req.param("template_type", "")), req)) {
                 Map<String, String> m = new LinkedHashMap<>();
-                m.put("id", all.get(i).id);
-                m.put("template_res", all.get(i).text());
+                m.put("id", t.id);
+                m.put("template_res", t.text());
                 list.add(m);
             }
             return Reply.ok(Map.of("list", list));

@@ -372,6 +372,13 @@ public class BackendServer {
         }
     }
 
+    /** The page of a list that the request asks for: pageno from 1, pagesize (10 unless given). */
+    public static <T> List<T> page(List<T> all, Req req) {
+        int size = Math.max(1, req.intParam("pagesize", 10));
+        int from = Math.max(0, (req.intParam("pageno", 1) - 1) * size);
+        return from >= all.size() ? new ArrayList<>() : new ArrayList<>(all.subList(from, Math.min(all.size(), from + size)));
+    }
+
     // ---- users and tokens ------------------------------------------------------------------
 
     /** A user of the app; the profile GETUSERINFO answers as data.userinfo. */

@@ -129,12 +129,10 @@ public class ConvertApi implements BackendServer.Area {
         // NetConst.WDZHLIST {token, pagesize, pageno} -> data.list (newest first)
         server.route("/api/wdzhlist", req -> {
             User user = server.requireUser(req.param("token"));
-            int size = req.intParam("pagesize", 10);
-            int from = (req.intParam("pageno", 1) - 1) * size;
             List<Conversion> all = conversions(user.bid);
             List<Conversion> page;
             synchronized (all) {
-                page = from >= all.size() ? List.of() : new ArrayList<>(all.subList(from, Math.min(all.size(), from + size)));
+                page = BackendServer.page(all, req);
             }
             return Reply.ok(Map.of("list", page));
         });

@@ -80,13 +80,8 @@ public class MistakesApi implements BackendServer.Area {
         // NetConst.CTLIST {token, pagesize, pageno} -> data.list[]
         server.route("/api/ctlist", req -> {
             User user = server.requireUser(req.param("token"));
-            int size = req.intParam("pagesize", 10);
-            int page = req.intParam("pageno", 1);
             synchronized (this) {
-                List<Mistake> all = listOf(user);
-                int from = Math.min(all.size(), Math.max(0, (page - 1) * size));
-                int to = Math.min(all.size(), from + size);
-                return Reply.ok(Map.of("list", new ArrayList<>(all.subList(from, to))));
+                return Reply.ok(Map.of("list", BackendServer.page(listOf(user), req)));
             }
         });
         // NetConst.CTXQ {token, qid} -> data.question

@@ -168,7 +168,7 @@ public class PptApi implements BackendServer.Area {
                 }
             }
             List<Map<String, String>> list = new ArrayList<>();
-            for (Template t : page(found, req.intParam("pageno", 1), req.intParam("pagesize", 10))) {
+            for (Template t : BackendServer.page(found, req)) {
                 Map<String, String> row = new LinkedHashMap<>();
                 row.put("templateIndexId", t.id);
                 row.put("image", server.url() + "/pptmb/image?id=" + t.id);
@@ -222,7 +222,7 @@ public class PptApi implements BackendServer.Area {
                 }
             }
             List<Map<String, String>> list = new ArrayList<>();
-            for (Ppt p : page(mine, req.intParam("pageno", 1), req.intParam("pagesize", 10))) {
+            for (Ppt p : BackendServer.page(mine, req)) {
                 Map<String, String> row = new LinkedHashMap<>();
                 row.put("pptsid", p.pptsid);
                 row.put("title", p.title);
@@ -286,10 +286,6 @@ public class PptApi implements BackendServer.Area {
         throw new ApiError("1", "请选择模板");
     }
 
-    private static <T> List<T> page(List<T> all, int pageno, int pagesize) {
-        int from = Math.max(0, (pageno - 1) * pagesize);
-        return from >= all.size() ? new ArrayList<>() : new ArrayList<>(all.subList(from, Math.min(all.size(), from + pagesize)));
-    }
 
     private Map<String, Object> outlineReply(Outline outline) {
         Map<String, Object> data = new LinkedHashMap<>();
