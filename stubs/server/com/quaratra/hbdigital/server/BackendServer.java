@@ -257,15 +257,11 @@ public class BackendServer {
      * multipart).
      */
     public static final class Req {
-        public final String method;
-        public final String path;
         private final Map<String, String> params = new HashMap<>();
         private final Map<String, Upload> files = new HashMap<>();
         private JsonObject json = new JsonObject();
 
         Req(HttpExchange ex) throws IOException {
-            method = ex.getRequestMethod();
-            path = ex.getRequestURI().getPath();
             parseQuery(ex.getRequestURI().getRawQuery(), params);
             byte[] body;
             try (InputStream in = ex.getRequestBody()) {

@@ -1,7 +1,6 @@
 package com.quaratra.hbdigital.utils;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -11,11 +10,7 @@ import android.widget.TextView;
 public class ClassicsFooter extends TextView {
 
     public ClassicsFooter(Context context) {
-        this(context, null);
-    }
-
-    public ClassicsFooter(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         setGravity(Gravity.CENTER);
         setText("加载更多");
     }
