@@ -1,6 +1,7 @@
 package com.quaratra.hbdigital
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -36,8 +37,13 @@ class StartApp {
         SpUtil.put(ConstantUtil.HOST, server.url())
         var activity: Activity = Robolectric.buildActivity(OpenAdvertisement::class.java).setup().get()
         while (activity !is HomeActivity) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val next = shadowOf(activity).nextStartedActivity ?: break
+            val end = System.currentTimeMillis() + 5000 // startActivity waits for the backend's reply
+            var next: Intent? = null
+            while (next == null && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                next = shadowOf(activity).nextStartedActivity ?: null.also { Thread.sleep(20) }
+            }
+            if (next == null) break
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(next.component!!.className) as Class<Activity>
             println("start: ${type.simpleName}")

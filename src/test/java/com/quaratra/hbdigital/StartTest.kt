@@ -9,6 +9,8 @@ import com.quaratra.hbdigital.ui.fragment.EffectsFragment
 import com.quaratra.hbdigital.ui.fragment.HomeFragment
 import com.quaratra.hbdigital.ui.fragment.MemberFragment
 import com.quaratra.hbdigital.ui.fragment.MyFragment
+import com.quaratra.hbdigital.TestBackend.waitFor
+import com.quaratra.hbdigital.utils.ConstantUtil
 import com.quaratra.hbdigital.utils.SpUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -31,17 +34,30 @@ class StartTest {
     private fun shown(activity: HomeActivity) = activity.supportFragmentManager.fragments.filter { it.isVisible }
 
     @Test
-    fun launcherReachesHomeWithTheHomeTab() {
+    fun launcherStoresTheBackendsAdSwitchAndHomeShowsTheCameraEntry() {
         val ad = Robolectric.buildActivity(OpenAdvertisement::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val next = shadowOf(ad).nextStartedActivity
         assertEquals(startActivity::class.java.name, next.component!!.className)
         val start = Robolectric.buildActivity(startActivity::class.java, next).setup().get()
+        waitFor("home") { shadowOf(start).peekNextStartedActivity() != null }
         val main = shadowOf(start).nextStartedActivity
         assertEquals(HomeActivity::class.java.name, main.component!!.className)
+        assertEquals("true", SpUtil["isyc", ""])
         val activity = Robolectric.buildActivity(HomeActivity::class.java, main).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shown(activity).single() is HomeFragment)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.imag_zpk).visibility)
+    }
+
+    @Test
+    fun withTheBackendDownTheStartGoesOnWithTheStoredSwitch() {
+        val closed = ServerSocket(0).use { it.localPort }
+        SpUtil.put(ConstantUtil.HOST, "http://localhost:$closed")
+        val start = Robolectric.buildActivity(startActivity::class.java).setup().get()
+        waitFor("home") { shadowOf(start).peekNextStartedActivity() != null }
+        assertEquals("", SpUtil["isyc", ""])
+        assertEquals(View.GONE, home().findViewById<View>(R.id.imag_zpk).visibility)
     }
 
     @Test
@@ -68,12 +84,5 @@ class StartTest {
                 assertEquals("$type/${built.name}", pinned.getInt(null), built.getInt(null))
             }
         }
-    }
-
-    @Test
-    fun cameraEntryShowsOnlyWhenIsycIsTrue() {
-        assertEquals(View.GONE, home().findViewById<View>(R.id.imag_zpk).visibility)
-        SpUtil.put("isyc", "true")
-        assertEquals(View.VISIBLE, home().findViewById<View>(R.id.imag_zpk).visibility)
     }
 }

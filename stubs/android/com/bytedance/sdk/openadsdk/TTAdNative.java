@@ -1,6 +1,6 @@
 // Stand-in for the ByteDance ad SDK's com.bytedance.sdk.openadsdk.TTAdNative: the ad loader and its
 // listener interfaces, as OpenAdvertisement and FullScreen use them. The stand-in's loader
-// (TTAdSdk) always fails.
+// (TTAdSdk) fails splash requests and loads a plain full-screen ad.
 package com.bytedance.sdk.openadsdk;
 
 public interface TTAdNative {

@@ -1,5 +1,5 @@
 // Stand-in for the ByteDance ad SDK's com.bytedance.sdk.openadsdk.TTFullScreenVideoAd (a loaded
-// full-screen video ad). The stand-in never loads one; this only gives FullScreen's code its types.
+// full-screen video ad). The stand-in's loader (TTAdSdk) gives a plain one that completes when shown.
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;

@@ -1,6 +1,6 @@
 /*
- * STAND-IN (part of the backend stand-in, see BackendServer): the My tab's pages: the published
- * app version and its update package, the feedback pictures and reports (kept per user), and
+ * STAND-IN (part of the backend stand-in, see BackendServer): the video-ad switch that the start
+ * reads, and the My tab's pages: the published app version and its update package, the feedback pictures and reports (kept per user), and
  * closing an account.
  */
 package com.quaratra.hbdigital.server;
@@ -40,6 +40,8 @@ public class MyApi implements BackendServer.Area {
 
     @Override
     public void register(BackendServer server) {
+        // NetConst.GETISYC -> data.isyc: video ads are on (the member tab sells "no ads")
+        server.route("/api/getisyc", req -> Reply.ok(Map.of("isyc", "true")));
         // NetConst.GETVERSION ?appchannel=&platform=Android -> data.appInfo.androidApp
         server.route("/api/getversion", req -> Reply.ok(Map.of("appInfo", Map.of("androidApp", Map.of(
                 "version", version,

@@ -15,6 +15,7 @@ object NetConst {
     @JvmField
     val baseFileName = MyApplication.context.getExternalFilesDir(null)!!.path + "/download"
 
+    val GETISYC get() = "$HOST/api/getisyc"
     val GETAPPMODULE get() = "$HOST/api/getappmodule"
     val ONEADDDATE get() = "$HOST/api/oneadddate"
     val ADDFJ get() = "$HOST/api/addfj"

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The ad gate of the PPT tab: FullScreen with the ad stand-in (no ad ever loads). */
+/** The ad gate of the PPT tab: FullScreen with the ad stand-in, left before its ad is shown. */
 @RunWith(RobolectricTestRunner::class)
 class FullScreenTest {
     @Before
@@ -38,7 +38,7 @@ class FullScreenTest {
     }
 
     @Test
-    fun leavingTheAdScreenWithoutAnAdKeepsTheGateShut() {
+    fun leavingTheAdScreenBeforeTheAdEndsKeepsTheGateShut() {
         val home = pptTab()
         assertEquals("看广告3次免费生成", home.findViewById<TextView>(R.id.text_sc).text.toString())
         home.findViewById<View>(R.id.relative_sc).performClick()
@@ -46,8 +46,7 @@ class FullScreenTest {
         assertEquals(FullScreen::class.java.name, gate.component!!.className)
 
         val ad = Robolectric.buildActivity(FullScreen::class.java, gate).setup().get()
-        shadowOf(Looper.getMainLooper()).idle() // the stand-in reports that no ad loaded
-        ad.onBackPressed()
+        ad.onBackPressed() // before the ad's load is handed over
         assertTrue(ad.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(ad).resultCode)
         assertEquals("2", shadowOf(ad).resultIntent.getStringExtra("key_result"))

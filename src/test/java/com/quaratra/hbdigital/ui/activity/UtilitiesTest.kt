@@ -1,14 +1,18 @@
 package com.quaratra.hbdigital.ui.activity
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.quaratra.hbdigital.R
 import com.quaratra.hbdigital.TestBackend
 import com.quaratra.hbdigital.TestBackend.waitFor
 import com.quaratra.hbdigital.server.AiApi
+import com.quaratra.hbdigital.utils.ConstantUtil
+import com.quaratra.hbdigital.utils.SpUtil
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -42,11 +46,8 @@ class UtilitiesTest {
         return form to rows
     }
 
-    @Test
-    fun theFormSendsEachValueAndOpensTheResult() {
-        val (form, rows) = openEssayForm()
-        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById<View>(R.id.edit_cpname).visibility)
-        assertEquals(View.VISIBLE, rows.getChildAt(2).findViewById<View>(R.id.edit_zs).visibility)
+    /** Fills 我的家乡, the third choice (说明文) and 800. */
+    private fun fill(rows: LinearLayout) {
         rows.getChildAt(0).findViewById<EditText>(R.id.edit_cpname).setText("我的家乡")
         rows.getChildAt(2).findViewById<EditText>(R.id.edit_zs).setText("800")
         val options = rows.getChildAt(1).findViewById<RecyclerView>(R.id.list_view)
@@ -55,7 +56,14 @@ class UtilitiesTest {
         options.layout(0, 0, 900, options.measuredHeight)
         assertEquals(3, options.adapter!!.itemCount)
         options.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+    }
 
+    @Test
+    fun theFormSendsEachValueAndOpensTheResult() {
+        val (form, rows) = openEssayForm()
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById<View>(R.id.edit_cpname).visibility)
+        assertEquals(View.VISIBLE, rows.getChildAt(2).findViewById<View>(R.id.edit_zs).visibility)
+        fill(rows)
         form.findViewById<View>(R.id.imag_sc).performClick()
         waitFor("the result screen") { shadowOf(form).peekNextStartedActivity() != null }
         val result = shadowOf(form).nextStartedActivity
@@ -76,5 +84,28 @@ class UtilitiesTest {
         form.findViewById<View>(R.id.imag_sc).performClick()
         waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "请填写主题" }
         assertNull(shadowOf(form).nextStartedActivity)
+    }
+
+    @Test
+    fun aNonMemberWatchesTheAdAndThenTheTaskIsSubmitted() {
+        SpUtil.put(ConstantUtil.ISYC, "true") // as the start stores the backend's switch
+        val (form, rows) = openEssayForm()
+        val button = form.findViewById<TextView>(R.id.text_sc)
+        assertEquals("看广告免费生成", button.text.toString())
+        fill(rows)
+        form.findViewById<View>(R.id.imag_sc).performClick()
+        val gate = shadowOf(form).nextStartedActivityForResult
+        assertEquals(FullScreen::class.java.name, gate.intent.component!!.className)
+        val ad = Robolectric.buildActivity(FullScreen::class.java, gate.intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle() // the stand-in's ad loads, shows and is watched
+        assertTrue(ad.isFinishing)
+        shadowOf(form).receiveResult(gate.intent, shadowOf(ad).resultCode, shadowOf(ad).resultIntent)
+        assertEquals("立即生成", button.text.toString())
+
+        val tasks = server.hits("/api/getai")
+        form.findViewById<View>(R.id.imag_sc).performClick()
+        waitFor("the result screen") { shadowOf(form).peekNextStartedActivity() != null }
+        assertEquals(AIGeneratedResult::class.java.name, shadowOf(form).nextStartedActivity.component!!.className)
+        assertEquals(tasks + 1, server.hits("/api/getai"))
     }
 }
