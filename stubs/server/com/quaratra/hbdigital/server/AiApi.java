@@ -3,7 +3,7 @@
  * each tool's parameters (data this server ships), AI tasks (the text is a plain stand-in for the
  * AI, made from the request's values and its draft number, handed out in chunks over a few polls;
  * pause), the
- * user's creation records (their own tasks), and the first-open device report.
+ * user's creation records (their own tasks, which they may delete), and the first-open device report.
  */
 package com.quaratra.hbdigital.server;
 
@@ -19,6 +19,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -227,6 +228,18 @@ public class AiApi implements BackendServer.Area {
                 list.add(m);
             }
             return Reply.ok(Map.of("list", list));
+        });
+        // NetConst.DELECTCZJL {token, idstr (comma-joined ids)}: deletes those of the user's own records
+        server.route("/api/delectczjl", req -> {
+            User user = server.requireUser(req.param("token"));
+            List<String> ids = Arrays.asList(req.param("idstr", "").split(","));
+            synchronized (order) {
+                if (!order.removeIf(t -> t.bid.equals(user.bid) && ids.contains(t.id))) {
+                    throw new ApiError("1", "记录不存在");
+                }
+            }
+            tasks.values().removeIf(t -> t.bid.equals(user.bid) && ids.contains(t.id));
+            return Reply.ok(null).with("msg", "删除成功");
         });
     }
 

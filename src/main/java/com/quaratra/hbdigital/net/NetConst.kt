@@ -47,6 +47,7 @@ object NetConst {
     val GETPPTJG get() = "$HOST/api/getpptjg"
     val CZFL get() = "$HOST/api/czfl"
     val CZJLLIST get() = "$HOST/api/czjllist"
+    val DELECTCZJL get() = "$HOST/api/delectczjl"
     val PZST get() = "$HOST/api/pzst"
     val ADDTK get() = "$HOST/api/addtk"
     val CTXQ get() = "$HOST/api/ctxq"

@@ -2,7 +2,6 @@ package com.quaratra.hbdigital.ui.activity
 
 import android.annotation.SuppressLint
 import android.app.AlertDialog
-import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -91,6 +90,7 @@ class CreationRecord : BaseActivity() {
 
                 //1刷新数据
                 3 -> {
+                    alllist = hxlst
                     // An empty first page hides the list and shows the empty view instead.
                     if (hxlst.size > 0) {
                         linear_zwsj.visibility = View.GONE
@@ -99,6 +99,7 @@ class CreationRecord : BaseActivity() {
                         // select-all expect a non-empty page 1 to have been handled already.
                         adapter = CreationRecordAdapter(hxlst, this@CreationRecord)
                         list_view.adapter = adapter
+                        adapter.update(isxz)
                     } else {
                         linear_zwsj.visibility = View.VISIBLE
                         fbrefresh.visibility = View.GONE
@@ -113,6 +114,14 @@ class CreationRecord : BaseActivity() {
                     adapter.setData(hxlst);
                     fbrefresh.finishLoadMore()
                     DialogUtils.hideLoadingDialog()
+                }
+
+                //删除成功，重新加载第一页
+                5 -> {
+                    DialogUtils.hideLoadingDialog()
+                    ToastUtils.showToast(message)
+                    pageNum = 1
+                    rightDatelistjl()
                 }
 
                 //失败提示
@@ -138,6 +147,9 @@ class CreationRecord : BaseActivity() {
 
     //加载更多的创作记录数据集合
     private lateinit var hxlst: MutableList<CreationBean>
+
+    //已加载的全部创作记录（第一页的集合，加载更多追加在其后）
+    private var alllist: MutableList<CreationBean> = mutableListOf()
 
     private var template_type: String = ""//类型
     private lateinit var fbrefresh: SmartRefreshLayout
@@ -249,8 +261,8 @@ class CreationRecord : BaseActivity() {
      * Only records loaded so far are marked, and the whole list is redrawn.
      */
     fun isall(isqx: Boolean) {
-        for (i in hxlst.indices) {
-            hxlst[i].isxz = isqx
+        for (i in alllist.indices) {
+            alllist[i].isxz = isqx
         }
         adapter.notifyDataSetChanged()
 
@@ -317,12 +329,10 @@ class CreationRecord : BaseActivity() {
 
 
         text_qx.setOnClickListener { dialog.dismiss() }
-        // Confirming clears the stored token and opens PasswordLogin. This activity is not
-        // finished.
+        // Confirming deletes the selected records on the server.
         text_ok.setOnClickListener {
             dialog.dismiss()
-            SpUtil.put("token", "")
-            startActivity(Intent(this, PasswordLogin::class.java))
+            rightDatelistsc(alllist.filter { it.isxz }.joinToString(",") { it.id })
         }
 
     }
@@ -460,5 +470,47 @@ class CreationRecord : BaseActivity() {
         })
     }
 
+    //删除创作记录，idstr 为逗号分隔的 id
+    private fun rightDatelistsc(idstr: String) {
+        DialogUtils.showLoadingDialog(this)
+        val url: String = NetConst.DELECTCZJL
+        println("===>>删除创作记录url：$url")
+        val parameters = JSONObject()
+        try {
+            parameters.put("token", SpUtil.get("token", ""))
+            parameters.put("idstr", idstr)
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+        val p = parameters.toString()
+        println("===>>删除创作记录参数：idstr=$idstr")
 
+        Okhttp3Utils.getInstance()!!.doPostJson(url, p, object : Okhttp3Utils.MyNetCall {
+            override fun success(call: Call?, response: Response) {
+                val string = response.body!!.string()
+                try {
+                    println("===>>删除创作记录返回：$string")
+                    val jsonObject = JSONObject(string)
+                    message = jsonObject.getString("msg")
+                    val msg: Message = Message()
+                    if (jsonObject.getString("code") == "0") {
+                        msg.what = 5
+                    } else if (jsonObject.getString("code") == "100") {
+                        SpUtil.put("token", "")
+                        msg.what = 88
+                    } else {
+                        msg.what = 2
+                    }
+                    handler.sendMessage(msg)
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                }
+            }
+
+            override fun failed(call: Call?, e: IOException?) {
+
+            }
+
+        })
+    }
 }

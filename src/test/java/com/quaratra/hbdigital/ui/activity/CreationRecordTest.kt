@@ -11,15 +11,19 @@ import androidx.recyclerview.widget.RecyclerView
 import com.quaratra.hbdigital.R
 import com.quaratra.hbdigital.TestBackend
 import com.quaratra.hbdigital.TestBackend.waitFor
+import com.quaratra.hbdigital.server.AiApi
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,23 +35,28 @@ class CreationRecordTest {
         TestBackend.use()
     }
 
-    /** The user's tasks: one essay, then [posts] posts on topics 露营1.. (the newest listed first). */
-    private fun tasks(phone: String, posts: Int) {
+    /**
+     * The user's tasks: one essay, then [posts] posts on topics 露营1.. (the newest listed first).
+     * Gives their ids in that order.
+     */
+    private fun tasks(phone: String, posts: Int): List<String> {
         val token = TestBackend.login(phone)
-        submitAiTask(server, JSONObject().put("token", token).put("template_type", "zuowenxiezuo")
-            .put("zwzt", "我的家乡").put("zwwt", "记叙文").put("zwzs", "600"))
-        for (i in 1..posts) {
+        return listOf(submitAiTask(server, JSONObject().put("token", token).put("template_type", "zuowenxiezuo")
+            .put("zwzt", "我的家乡").put("zwwt", "记叙文").put("zwzs", "600"))) + (1..posts).map {
             submitAiTask(server, JSONObject().put("token", token).put("template_type", "xiaohongshuwenan")
-                .put("xhszt", "露营$i").put("xhsfg", "干货"))
+                .put("xhszt", "露营$it").put("xhsfg", "干货"))
         }
     }
 
-    private fun open(): Pair<CreationRecord, RecyclerView> {
+    private fun open(rows: Int = 10): Pair<CreationRecord, RecyclerView> {
         val records = Robolectric.buildActivity(CreationRecord::class.java).setup().get()
         val list = records.findViewById<RecyclerView>(R.id.list_view)
-        waitFor("first page") { list.adapter?.itemCount == 10 }
+        waitFor("first page") { list.adapter?.itemCount == rows }
         return records to list
     }
+
+    private fun marked(list: RecyclerView, i: Int) =
+        shadowOf(row(list, i).findViewById<ImageView>(R.id.imag_xs).drawable).createdFromResId == R.mipmap.ico_pptxz
 
     private fun row(list: RecyclerView, i: Int): View {
         list.scrollToPosition(i)
@@ -59,7 +68,7 @@ class CreationRecordTest {
         Regex("露营\\d+").find(row(list, i).findViewById<TextView>(R.id.text_name).text)!!.value
 
     @Test
-    fun loadMoreAddsTheNextPageBelow() {
+    fun loadMoreAddsTheNextPageBelowAndSelectAllMarksBothPages() {
         tasks("13800006501", 13)
         val (records, list) = open()
         row(list, 9)
@@ -71,24 +80,35 @@ class CreationRecordTest {
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100f, 100f, 0))
         waitFor("second page") { list.adapter?.itemCount == 13 }
         assertEquals((13 downTo 1).map { "露营$it" }, (0 until 13).map { topic(list, it) })
+
+        records.findViewById<View>(R.id.linear_gl).performClick()
+        records.findViewById<View>(R.id.linear_qx).performClick()
+        assertTrue((0 until 13).all { marked(list, it) })
     }
 
     @Test
-    fun tabsManageModeAndARecordOpensItsText() {
+    fun deleteRemovesTheSelectedRecords() {
+        val (essay, post1, post2, post3) = tasks("13800006503", 3)
+        val (records, list) = open(3)
+        records.findViewById<View>(R.id.linear_gl).performClick()
+        row(list, 0).performClick()
+        row(list, 1).performClick()
+        records.findViewById<View>(R.id.delect).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.text_ok).performClick()
+        waitFor("the list again") { list.adapter?.itemCount == 1 }
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast())
+        assertEquals("露营1", topic(list, 0))
+        val ai = server.area(AiApi::class.java)
+        assertEquals(listOf(true, true, false, false), listOf(essay, post1, post2, post3).map { ai.taskText(it) != null })
+    }
+
+    @Test
+    fun tabsListTheirRecordsAndARecordOpensItsText() {
         tasks("13800006502", 10)
         val (records, list) = open()
         val tabs = records.findViewById<LinearLayout>(R.id.linear_list)
         assertEquals(listOf("小红书文案", "作文写作"), (0 until tabs.childCount).map {
             tabs.getChildAt(it).findViewById<TextView>(R.id.text_name).text.toString() })
-
-        records.findViewById<View>(R.id.linear_gl).performClick()
-        assertEquals(View.VISIBLE, records.findViewById<View>(R.id.relat).visibility)
-        records.findViewById<View>(R.id.linear_qx).performClick()
-        for (i in listOf(0, 9)) {
-            val mark = row(list, i).findViewById<ImageView>(R.id.imag_xs)
-            assertEquals(R.mipmap.ico_pptxz, shadowOf(mark.drawable).createdFromResId)
-        }
-        records.findViewById<View>(R.id.linear_gl).performClick()
 
         tabs.getChildAt(1).findViewById<View>(R.id.relative_back).performClick()
         waitFor("the essay") { list.adapter?.itemCount == 1 }
