@@ -1,11 +1,16 @@
 package com.quaratra.hbdigital
 
+import android.content.Intent
 import android.os.Looper
 import androidx.core.content.FileProvider
 import com.quaratra.hbdigital.server.BackendServer
+import com.quaratra.hbdigital.ui.activity.HomeActivity
+import com.quaratra.hbdigital.ui.activity.PasswordLogin
 import com.quaratra.hbdigital.utils.ConstantUtil
 import com.quaratra.hbdigital.utils.SpUtil
 import de.greenrobot.event.EventBus
+import org.junit.Assert.assertEquals
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -32,6 +37,20 @@ object TestBackend {
         val token = server.login(phone)
         SpUtil.put(ConstantUtil.TOKEN, token)
         return token
+    }
+
+    /**
+     * What MyApplication.init() starts (log-out, a closed account, a rejected token): a fresh home,
+     * its task cleared, with the log-in screen over it. Gives the two intents.
+     */
+    fun restarted(): Pair<Intent, Intent> {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val login = app.nextStartedActivity // the last started comes first
+        val home = app.nextStartedActivity
+        assertEquals(PasswordLogin::class.java.name, login.component!!.className)
+        assertEquals(HomeActivity::class.java.name, home.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, home.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        return home to login
     }
 
     /** Runs the main looper until [condition] holds, failing after [timeoutMs]. */

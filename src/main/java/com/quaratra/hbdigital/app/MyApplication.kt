@@ -3,6 +3,7 @@ package com.quaratra.hbdigital.app
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import com.quaratra.hbdigital.ui.activity.HomeActivity
 import com.quaratra.hbdigital.ui.activity.PasswordLogin
 
 class MyApplication : Application() {
@@ -19,10 +20,12 @@ class MyApplication : Application() {
         var versionname: String = ""
 
         /**
-         * 登录失效（code 100，token 已清空）后重新登录
+         * 登录失效（code 100，token 已清空）或退出后重新登录：清掉旧页面，新的首页之上打开登录
          */
         fun init() {
-            context.startActivity(Intent(context, PasswordLogin::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            context.startActivities(arrayOf(
+                Intent(context, HomeActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK),
+                Intent(context, PasswordLogin::class.java)))
         }
 
         fun getVersionCode(context: Context): Int =

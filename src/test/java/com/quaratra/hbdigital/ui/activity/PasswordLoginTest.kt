@@ -1,6 +1,5 @@
 package com.quaratra.hbdigital.ui.activity
 
-import android.content.Intent
 import android.widget.EditText
 import android.widget.TextView
 import com.quaratra.hbdigital.R
@@ -72,8 +71,7 @@ class PasswordLoginTest {
             shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()?.component?.className ==
                 PasswordLogin::class.java.name
         }
-        val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, next.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
+        TestBackend.restarted()
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.quaratra.hbdigital.ui.activity
 import android.app.Dialog
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import com.quaratra.hbdigital.R
 import com.quaratra.hbdigital.TestBackend
 import com.quaratra.hbdigital.TestBackend.waitFor
@@ -17,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -46,11 +46,8 @@ class SetFocusTest {
         return dialog
     }
 
-    private fun loginScreenStarted() =
-        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.component?.className == PasswordLogin::class.java.name
-
     @Test
-    fun logOutAsksFirstThenClearsTheTokenAndLeadsToLogin() {
+    fun logOutAsksFirstThenLeadsToLoginOverALoggedOutMyTab() {
         val token = TestBackend.login("13800004001")
         val settings = openSettings()
         settings.findViewById<View>(R.id.text_out).performClick()
@@ -61,7 +58,12 @@ class SetFocusTest {
         assertFalse(confirm().isShowing)
         assertEquals("", SpUtil["token", "x"])
         assertTrue(settings.isFinishing)
-        assertTrue(loginScreenStarted())
+        val (home, login) = TestBackend.restarted()
+        val newHome = Robolectric.buildActivity(HomeActivity::class.java, home).setup().get()
+        Robolectric.buildActivity(PasswordLogin::class.java, login).setup().get().findViewById<View>(R.id.imag_fh).performClick()
+        newHome.findViewById<View>(R.id.linear_my).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("点击登录", newHome.findViewById<TextView>(R.id.text_niname).text.toString())
     }
 
     @Test
@@ -73,6 +75,6 @@ class SetFocusTest {
         waitFor("account closed") { settings.isFinishing }
         assertThrows(BackendServer.ApiError::class.java) { server.requireUser(token) }
         assertEquals("", SpUtil["token", "x"])
-        assertTrue(loginScreenStarted())
+        TestBackend.restarted()
     }
 }
