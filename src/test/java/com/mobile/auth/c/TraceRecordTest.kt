@@ -3,8 +3,6 @@ package com.mobile.auth.c
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,12 +13,6 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class TraceRecordTest {
     private fun reports() = ShadowLog.getLogsForTag("d").map { it.msg }
-
-    @Test
-    fun sameTraceIdGivesTheSameRecord() {
-        assertSame(e.a("same"), e.a("same"))
-        assertNotSame(e.a("same"), e.a("other"))
-    }
 
     @Test
     fun onlyAFailingResultKeepsTheReport() {

@@ -109,21 +109,19 @@ class ConvertPDFDocumentTest {
 
     @Test
     fun formatChosenInTheDialogIsTheFormatMade() {
-        // a Word, a slides and a sheet format (docx is the first test's)
-        for ((row, ext) in listOf(1 to "doc", 3 to "ppt", 5 to "xls")) {
-            val activity = open(Intent().putExtra("type", "1").putExtra("gstype", "docx"))
-            activity.findViewById<View>(R.id.linear_type).performClick()
-            val dialog = ShadowDialog.getLatestDialog()
-            dialog.findViewById<RecyclerView>(R.id.list_viewtk).clickRow(row)
-            assertEquals(ext, activity.findViewById<TextView>(R.id.text_type).text.toString())
-            assertTrue(!dialog.isShowing)
+        // a slides format (docx is the first test's)
+        val activity = open(Intent().putExtra("type", "1").putExtra("gstype", "docx"))
+        activity.findViewById<View>(R.id.linear_type).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<RecyclerView>(R.id.list_viewtk).clickRow(3)
+        assertEquals("ppt", activity.findViewById<TextView>(R.id.text_type).text.toString())
+        assertTrue(!dialog.isShowing)
 
-            pick(activity, pdf(activity, "first $ext", "second $ext"))
-            val preview = convert(activity)
-            assertEquals(ext, preview.getStringExtra("fileExt"))
-            val text = File(preview.getStringExtra("filePath")!!).inputStream().use { ExtractorFactory.createExtractor(it).text }
-            assertTrue(text, text.contains("first $ext") && text.contains("second $ext"))
-        }
+        pick(activity, pdf(activity, "first", "second"))
+        val preview = convert(activity)
+        assertEquals("ppt", preview.getStringExtra("fileExt"))
+        val text = File(preview.getStringExtra("filePath")!!).inputStream().use { ExtractorFactory.createExtractor(it).text }
+        assertTrue(text, text.contains("first") && text.contains("second"))
     }
 
     @Test

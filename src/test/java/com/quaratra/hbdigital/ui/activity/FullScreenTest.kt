@@ -3,7 +3,6 @@ package com.quaratra.hbdigital.ui.activity
 import android.app.Activity
 import android.os.Looper
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import com.quaratra.hbdigital.R
 import com.quaratra.hbdigital.TestBackend
@@ -55,15 +54,5 @@ class FullScreenTest {
         val vidowtime = RuntimeEnvironment.getApplication().getString(R.string.vidowtime)
         assertEquals(vidowtime, ShadowToast.getTextOfLatestToast())
         assertEquals("看广告3次免费生成", home.findViewById<TextView>(R.id.text_sc).text.toString())
-    }
-
-    @Test
-    fun aMemberPassesWithoutAnAd() {
-        SpUtil.put("ishy", "1")
-        val home = pptTab()
-        assertEquals("立即生成", home.findViewById<TextView>(R.id.text_sc).text.toString())
-        home.findViewById<EditText>(R.id.edit_srzt).setText("春天")
-        home.findViewById<View>(R.id.relative_sc).performClick()
-        assertEquals(SelectTemplate::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
     }
 }

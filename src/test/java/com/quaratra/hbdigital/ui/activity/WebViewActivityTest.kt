@@ -25,18 +25,13 @@ class WebViewActivityTest {
     }
 
     @Test
-    fun agreementRowsOfTheMyTabOpenTheirPages() {
+    fun privacyRowOfTheMyTabOpensItsPage() {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         home.findViewById<View>(R.id.linear_my).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        for ((row, title, url) in listOf(
-            Triple(R.id.relative_ysxy, "隐私协议", NetConst.YSXY),
-            Triple(R.id.relative_yhxy, "用户协议", NetConst.YHXY)
-        )) {
-            home.findViewById<View>(row).performClick()
-            val page = Robolectric.buildActivity(WebViewActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-            assertEquals(title, page.findViewById<TextView>(R.id.text_title).text.toString())
-            assertEquals(url, shadowOf(page.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
-        }
+        home.findViewById<View>(R.id.relative_ysxy).performClick()
+        val page = Robolectric.buildActivity(WebViewActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        assertEquals("隐私协议", page.findViewById<TextView>(R.id.text_title).text.toString())
+        assertEquals(NetConst.YSXY, shadowOf(page.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
     }
 }

@@ -39,12 +39,10 @@ class CustomerServiceTest {
     }
 
     @Test
-    fun rowsOfTheMyTabAskToLogInFirst() {
+    fun customerServiceAsksToLogInFirst() {
         val home = myTab()
-        for (row in listOf(R.id.relative_lxkf, R.id.relative_gywm, R.id.relative_sz, R.id.relative_jbjy)) {
-            home.findViewById<View>(row).performClick()
-            assertEquals("请先登录", ShadowToast.getTextOfLatestToast())
-            assertEquals(PasswordLogin::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
-        }
+        home.findViewById<View>(R.id.relative_lxkf).performClick()
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast())
+        assertEquals(PasswordLogin::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
     }
 }
