@@ -1,7 +1,6 @@
 package com.quaratra.hbdigital
 
 import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -38,12 +37,12 @@ class StartApp {
         var activity: Activity = Robolectric.buildActivity(OpenAdvertisement::class.java).setup().get()
         while (activity !is HomeActivity) {
             val end = System.currentTimeMillis() + 5000 // startActivity waits for the backend's reply
-            var next: Intent? = null
-            while (next == null && System.currentTimeMillis() < end) {
+            while (true) {
                 shadowOf(Looper.getMainLooper()).idle()
-                next = shadowOf(activity).nextStartedActivity ?: null.also { Thread.sleep(20) }
+                if (shadowOf(activity).peekNextStartedActivity() != null || System.currentTimeMillis() > end) break
+                Thread.sleep(20)
             }
-            if (next == null) break
+            val next = shadowOf(activity).nextStartedActivity ?: break
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(next.component!!.className) as Class<Activity>
             println("start: ${type.simpleName}")

@@ -22,7 +22,7 @@ public final class TTAdSdk {
     private static final TTAdManager MANAGER = new TTAdManager() {
         @Override
         public TTAdNative createAdNative(Context context) {
-            return new NoAdNative();
+            return new StandInAdNative();
         }
     };
 
@@ -34,7 +34,7 @@ public final class TTAdSdk {
     }
 
     /** Fails each splash request and loads a {@link PlainFullScreenAd} for each full-screen one. */
-    private static final class NoAdNative implements TTAdNative {
+    private static final class StandInAdNative implements TTAdNative {
         private final Handler main = new Handler(Looper.getMainLooper());
 
         @Override

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 import javax.imageio.ImageIO;
 
 public class AiApi implements BackendServer.Area {
@@ -233,12 +234,13 @@ public class AiApi implements BackendServer.Area {
         server.route("/api/delectczjl", req -> {
             User user = server.requireUser(req.param("token"));
             List<String> ids = Arrays.asList(req.param("idstr", "").split(","));
+            Predicate<Task> chosen = t -> t.bid.equals(user.bid) && ids.contains(t.id);
             synchronized (order) {
-                if (!order.removeIf(t -> t.bid.equals(user.bid) && ids.contains(t.id))) {
+                if (!order.removeIf(chosen)) {
                     throw new ApiError("1", "记录不存在");
                 }
             }
-            tasks.values().removeIf(t -> t.bid.equals(user.bid) && ids.contains(t.id));
+            tasks.values().removeIf(chosen);
             return Reply.ok(null).with("msg", "删除成功");
         });
     }
