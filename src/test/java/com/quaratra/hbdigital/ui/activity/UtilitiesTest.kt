@@ -96,6 +96,7 @@ class UtilitiesTest {
         form.findViewById<View>(R.id.imag_sc).performClick()
         val gate = shadowOf(form).nextStartedActivityForResult
         assertEquals(FullScreen::class.java.name, gate.intent.component!!.className)
+        shadowOf(form).nextStartedActivity // the same start, in the plain list
         val ad = Robolectric.buildActivity(FullScreen::class.java, gate.intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle() // the stand-in's ad loads, shows and is watched
         assertTrue(ad.isFinishing)
