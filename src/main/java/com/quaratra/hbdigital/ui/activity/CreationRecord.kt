@@ -91,15 +91,15 @@ class CreationRecord : BaseActivity() {
                 //1刷新数据
                 3 -> {
                     alllist = hxlst
+                    // The adapter is set for every page 1, empty or not; case 4, the manage toggle
+                    // and select-all use it.
+                    adapter = CreationRecordAdapter(hxlst, this@CreationRecord)
+                    list_view.adapter = adapter
+                    adapter.update(isxz)
                     // An empty first page hides the list and shows the empty view instead.
                     if (hxlst.size > 0) {
                         linear_zwsj.visibility = View.GONE
                         fbrefresh.visibility = View.VISIBLE
-                        // The adapter is first assigned here, so case 4, the manage toggle and
-                        // select-all expect a non-empty page 1 to have been handled already.
-                        adapter = CreationRecordAdapter(hxlst, this@CreationRecord)
-                        list_view.adapter = adapter
-                        adapter.update(isxz)
                     } else {
                         linear_zwsj.visibility = View.VISIBLE
                         fbrefresh.visibility = View.GONE

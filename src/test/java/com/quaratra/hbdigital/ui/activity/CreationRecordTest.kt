@@ -87,6 +87,15 @@ class CreationRecordTest {
     }
 
     @Test
+    fun manageAndSelectAllWorkOnAnEmptyList() {
+        TestBackend.login("13800006504")
+        val (records, _) = open(0)
+        records.findViewById<View>(R.id.linear_gl).performClick()
+        records.findViewById<View>(R.id.linear_qx).performClick()
+        assertEquals("完成", records.findViewById<TextView>(R.id.text_gl).text.toString())
+    }
+
+    @Test
     fun deleteRemovesTheSelectedRecords() {
         val (essay, post1, post2, post3) = tasks("13800006503", 3)
         val (records, list) = open(3)
