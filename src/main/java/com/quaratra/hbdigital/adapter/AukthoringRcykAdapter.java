@@ -46,7 +46,6 @@ public class AukthoringRcykAdapter extends RecyclerView.Adapter<AukthoringRcykAd
             } catch (Exception ignored) {
                 index = 0;
             }
-            index = index + 2;
             try {
                 list.addAll(data);
                 notifyItemRangeInserted(index, data.size());

@@ -47,7 +47,6 @@ public class AuthoringAdapter extends RecyclerView.Adapter<AuthoringAdapter.View
             } catch (Exception ignored) {
                 index = 0;
             }
-            index = index + 2;
             try {
                 list.addAll(data);
                 notifyItemRangeInserted(index, data.size());

@@ -43,7 +43,6 @@ public class CreationRecordAdapter extends RecyclerView.Adapter<CreationRecordAd
             } catch (Exception ignored) {
                 index = 0;
             }
-            index = index + 2;
             try {
                 list.addAll(data);
                 notifyItemRangeInserted(index, data.size());

@@ -43,7 +43,6 @@ public class FileConversionAdapter extends RecyclerView.Adapter<FileConversionAd
             } catch (Exception ignored) {
                 index = 0;
             }
-            index = index + 2;
             try {
                 list.addAll(data);
                 notifyItemRangeInserted(index, data.size());
@@ -65,8 +64,8 @@ public class FileConversionAdapter extends RecyclerView.Adapter<FileConversionAd
         holder.text_name.setText(list.get(position).original_file_url + "转" + list.get(position).target_extension);
         holder.text_time.setText(list.get(position).create_time);
         // conversion_status "1" means success with a green background, and "2" means failure with
-        // a red one. Any other value sets only the in-progress text. conversion_status must be
-        // non-null.
+        // a red one. Any other value is in progress, with the layout's yellow. conversion_status
+        // must be non-null.
         if (list.get(position).conversion_status.equals("1")) {
             holder.text_zhteyp.setText("转换成功");
             holder.text_ys.setBackgroundResource(R.drawable.lvse30);
@@ -75,6 +74,7 @@ public class FileConversionAdapter extends RecyclerView.Adapter<FileConversionAd
             holder.text_ys.setBackgroundResource(R.drawable.red30);
         } else {
             holder.text_zhteyp.setText("转换中");
+            holder.text_ys.setBackgroundResource(R.drawable.huangse10);
         }
         // Java matches string cases regardless of their order, so default applies only to
         // extensions not listed. pptx and any unknown extension get ico_pptx. A null

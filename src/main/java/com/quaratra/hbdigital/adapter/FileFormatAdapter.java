@@ -42,7 +42,6 @@ public class FileFormatAdapter extends RecyclerView.Adapter<FileFormatAdapter.Vi
             } catch (Exception ignored) {
                 index = 0;
             }
-            index = index + 2;
             try {
                 list.addAll(data);
                 notifyItemRangeInserted(index, data.size());

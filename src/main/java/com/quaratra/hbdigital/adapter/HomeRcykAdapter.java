@@ -46,7 +46,6 @@ public class HomeRcykAdapter extends RecyclerView.Adapter<HomeRcykAdapter.ViewHo
             } catch (Exception ignored) {
                 index = 0;
             }
-            index = index + 2;
             try {
                 list.addAll(data);
                 notifyItemRangeInserted(index, data.size());

@@ -46,7 +46,6 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.ViewHolder
             try {
                 a=this.list.size();
             }catch (Exception  e){}
-            a=a+2;
             try {
                 this.list.addAll(list);
                 this.notifyItemRangeInserted(a,list.size());

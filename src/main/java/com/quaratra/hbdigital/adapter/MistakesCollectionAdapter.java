@@ -50,7 +50,6 @@ public class MistakesCollectionAdapter extends RecyclerView.Adapter<MistakesColl
             try {
                 a=this.list.size();
             }catch (Exception  e){}
-            a=a+2;
             try {
                 this.list.addAll(list);
                 this.notifyItemRangeInserted(a,list.size());

@@ -40,7 +40,6 @@ public class MyPPTAdapter extends RecyclerView.Adapter<MyPPTAdapter.ViewHolder> 
             try {
                 a=this.list.size();
             }catch (Exception  e){}
-            a=a+2;
             try {
                 this.list.addAll(list);
                 this.notifyItemRangeInserted(a,list.size());

@@ -45,7 +45,6 @@ public class SelectTemplateAdapter extends RecyclerView.Adapter<SelectTemplateAd
             try {
                 a=this.list.size();
             }catch (Exception  e){}
-            a=a+2;
             try {
                 this.list.addAll(list);
                 this.notifyItemRangeInserted(a,list.size());

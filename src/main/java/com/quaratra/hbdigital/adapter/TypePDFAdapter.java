@@ -43,7 +43,6 @@ public class TypePDFAdapter extends RecyclerView.Adapter<TypePDFAdapter.ViewHold
             try {
                 a=this.list.size();
             }catch (Exception  e){}
-            a=a+2;
             try {
                 this.list.addAll(list);
                 this.notifyItemRangeInserted(a,list.size());
