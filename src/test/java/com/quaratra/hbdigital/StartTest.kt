@@ -10,7 +10,6 @@ import com.quaratra.hbdigital.ui.fragment.HomeFragment
 import com.quaratra.hbdigital.ui.fragment.MemberFragment
 import com.quaratra.hbdigital.ui.fragment.MyFragment
 import com.quaratra.hbdigital.TestBackend.waitFor
-import com.quaratra.hbdigital.utils.ConstantUtil
 import com.quaratra.hbdigital.utils.SpUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -52,8 +50,7 @@ class StartTest {
 
     @Test
     fun withTheBackendDownTheStartGoesOnWithTheStoredSwitch() {
-        val closed = ServerSocket(0).use { it.localPort }
-        SpUtil.put(ConstantUtil.HOST, "http://localhost:$closed")
+        TestBackend.down()
         val start = Robolectric.buildActivity(startActivity::class.java).setup().get()
         waitFor("home") { shadowOf(start).peekNextStartedActivity() != null }
         assertEquals("", SpUtil["isyc", ""])

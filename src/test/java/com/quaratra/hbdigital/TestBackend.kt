@@ -10,8 +10,12 @@ import com.quaratra.hbdigital.utils.ConstantUtil
 import com.quaratra.hbdigital.utils.SpUtil
 import de.greenrobot.event.EventBus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.net.ServerSocket
 
 /**
  * Shared test support: one backend stand-in per JVM, the app pointed at it, and a bounded wait for
@@ -30,6 +34,15 @@ object TestBackend {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         SpUtil.put(ConstantUtil.HOST, server.url())
         return server
+    }
+
+    /** Points the app at a closed port of this machine, so that every call fails as with no network. */
+    fun down() = SpUtil.put(ConstantUtil.HOST, "http://localhost:" + ServerSocket(0).use { it.localPort })
+
+    /** Waits for the toast of a failed call and checks that the loading dialog is gone. */
+    fun waitForFailure(text: String = "网络连接失败") {
+        waitFor(text) { ShadowToast.getTextOfLatestToast() == text }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     /** Logs the phone's user in on the server and stores the token as the app does. */

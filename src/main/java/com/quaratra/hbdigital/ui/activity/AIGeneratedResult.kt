@@ -68,6 +68,14 @@ class AIGeneratedResult : BaseActivity() {
 
     private val handlertime = Handler(Looper.getMainLooper())
     private var isTimerRunning = false
+    /** Whether polling ran when the screen paused, so onResume starts it again. */
+    private var wasTimerRunning = false
+    /**
+     * True from sending a poll until its reply is handled (case 1) or has failed, so the timer sends
+     * no second poll with the same "lenth" meanwhile.
+     */
+    @Volatile
+    private var polling = false
     private var taskid: String = ""
     /**
      * Number of chunks received so far, sent as "lenth" so each poll returns only later chunks.
@@ -163,7 +171,9 @@ class AIGeneratedResult : BaseActivity() {
 
 
     private fun rightDatelistAI() {
-        // A new task restarts the offset and the accumulated text from zero.
+        // A new task restarts the offset and the accumulated text from zero. Clearing taskid drops
+        // the reply of a poll of the old task that is still out (case 1 checks it).
+        taskid = ""
         lenth = 0
         context = ""
         DialogUtils.showLoadingDialog(this)
@@ -208,7 +218,10 @@ class AIGeneratedResult : BaseActivity() {
             }
 
             override fun failed(call: Call?, e: IOException?) {
-
+                message = "网络连接失败"
+                val message = Message()
+                message.what = 2
+                handler.sendMessage(message)
             }
         })
     }
@@ -253,11 +266,16 @@ class AIGeneratedResult : BaseActivity() {
             }
 
             override fun failed(call: Call?, e: IOException?) {
-
+                message = "网络连接失败"
+                val message = Message()
+                message.what = 2
+                handler.sendMessage(message)
             }
         })
     }
     private fun rightDatelist() {
+        polling = true
+        val id = taskid
         val url: String = NetConst.GETSCJG + "?token=" + SpUtil.get(
             "token",
             ""
@@ -268,7 +286,7 @@ class AIGeneratedResult : BaseActivity() {
         val instance = Okhttp3Utils.getInstance()
         instance.postDataAsynToNet(url, object : Okhttp3Utils.MyNetCall {
             override fun success(call: Call?, response: Response) {
-                val string = StringEscapeUtils.unescapeJava(response.body!!.string())
+                val string = response.body!!.string()
                 println("===>>查询结果：$string")
                 try {
                     val json = JSONObject(string)
@@ -277,13 +295,13 @@ class AIGeneratedResult : BaseActivity() {
                         // "lenth".
                         listsj = JsonUtil.parseJsonToListint(json.getString("data"), object :
                             TypeToken<List<String>>() {}.type) as MutableList<String>
-                        lenth += listsj.size
-                        println("查询结果--->size:$lenth")
                         finished=json.getString("finished")
                         val message = Message()
                         message.what = 1
+                        message.obj = id
                         handler.sendMessage(message)
                     } else {
+                        polling = false
                         if (json.getString("code") == "100") {
                             SpUtil.put("token", "")
                             val message = Message()
@@ -297,12 +315,13 @@ class AIGeneratedResult : BaseActivity() {
                         }
                     }
                 } catch (e: JSONException) {
+                    polling = false
                     e.printStackTrace()
                 }
             }
 
             override fun failed(call: Call?, e: IOException?) {
-
+                polling = false
             }
         })
     }
@@ -321,8 +340,13 @@ class AIGeneratedResult : BaseActivity() {
                 }
 
                 1 -> {
+                    polling = false
+                    // A reply for a task no longer shown (regenerate) is dropped.
+                    if (msg.obj != taskid) return
                     // Appends only the chunks from the latest poll, which the server returned
                     // after "lenth".
+                    lenth += listsj.size
+                    println("查询结果--->size:$lenth")
                     for (i in listsj.indices) {
                         context += listsj[i]
                     }
@@ -425,13 +449,13 @@ class AIGeneratedResult : BaseActivity() {
     }
 
     /**
-     * Reschedules itself 1000 ms after sending each request, whether or not the reply has come
-     * back, so slow replies can overlap.
+     * Runs every 1000 ms and sends a poll only when the previous one has been answered, so slow
+     * replies never overlap.
      */
     private val timerRunnable: Runnable = object : Runnable {
         override fun run() {
             if (isTimerRunning) {
-                rightDatelist()
+                if (!polling) rightDatelist()
                 handlertime.postDelayed(this, 1000) // 每隔1秒执行一次
             }
         }
@@ -439,11 +463,13 @@ class AIGeneratedResult : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
+        if (wasTimerRunning) startTimer()
     }
 
     override fun onPause() {
         super.onPause()
-        // Polling stops while the screen is not visible.
+        // Polling stops while the screen is not visible, and onResume starts it again.
+        wasTimerRunning = isTimerRunning
         stopTimer()
     }
 

@@ -157,10 +157,18 @@ class AuthoringTool : BaseActivity() {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    message = "数据解析失败"
+                    val message = Message()
+                    message.what = 2
+                    handler.sendMessage(message)
                 }
             }
 
             override fun failed(call: Call?, e: IOException?) {
+                message = "网络连接失败"
+                val message = Message()
+                message.what = 2
+                handler.sendMessage(message)
             }
         })
     }
@@ -260,10 +268,18 @@ class AuthoringTool : BaseActivity() {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    message = "数据解析失败"
+                    val message = Message()
+                    message.what = 2
+                    handler.sendMessage(message)
                 }
             }
 
             override fun failed(call: Call?, e: IOException?) {
+                message = "网络连接失败"
+                val message = Message()
+                message.what = 2
+                handler.sendMessage(message)
             }
         })
     }

@@ -100,6 +100,14 @@ class CameraActivity : FragmentActivity() {
      */
     private var istc = true
     private var isTimerRunning = false
+    /** Whether polling ran when the activity paused, so onResume starts it again. */
+    private var wasTimerRunning = false
+    /**
+     * True from sending a poll until case 4 handles its reply or it fails, so no second poll goes
+     * out with the same lenth meanwhile.
+     */
+    @Volatile
+    private var polling = false
     private var lenth = 0
     private lateinit var listString: MutableList<String>
     private lateinit var listsj: MutableList<String>
@@ -251,11 +259,11 @@ class CameraActivity : FragmentActivity() {
         val top = rectRatio.top.toInt()
         val width = (rectRatio.right - rectRatio.left).toInt()
         val height = (rectRatio.bottom - rectRatio.top).toInt()
+        // A crop of the whole picture is originalBitmap itself, which must not be recycled below.
         var bitmap=Bitmap.createBitmap(originalBitmap, left, top, width, height)
-        // xzds chooses the rotation. 888 means no orientation reading since takePhoto reset it. 90
-        // and 270 rotate by that many degrees. 0 (portrait) matches no branch, so no rotation
-        // happens. A gallery pick never resets xzds, so it reuses whatever value the last capture
-        // left.
+        // xzds chooses the rotation. 888 means no orientation reading since takePhoto or a gallery
+        // pick reset it. 90 and 270 rotate by that many degrees. 0 (portrait) matches no branch, so
+        // no rotation happens.
         when(xzds){
             888->{
                 // With no orientation reading, a crop taller than wide is turned 270 degrees so
@@ -268,7 +276,7 @@ class CameraActivity : FragmentActivity() {
                         bitmap, 0, 0, bitmap.width,
                         bitmap.height, matrix, true
                     )
-                    bitmap?.recycle()
+                    if (bitmap !== originalBitmap) bitmap?.recycle()
                     bitmap = rotatedBitmap
                 }
             }
@@ -282,7 +290,7 @@ class CameraActivity : FragmentActivity() {
                     bitmap, 0, 0, bitmap.width,
                     bitmap.height, matrix, true
                 )
-                bitmap?.recycle()
+                if (bitmap !== originalBitmap) bitmap?.recycle()
                 bitmap = rotatedBitmap
             }
 
@@ -348,6 +356,8 @@ class CameraActivity : FragmentActivity() {
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 222 -> {
+                    // A picked picture has no orientation reading of its own.
+                    xzds=888
                     val uri = data?.data
                     // A null uri or an image that fails to decode makes this !! throw.
                     originalBitmap = uriToBitmap(this@CameraActivity, uri)!!
@@ -529,9 +539,9 @@ class CameraActivity : FragmentActivity() {
         Okhttp3Utils.getInstance().doPostJson(url, params, object : Okhttp3Utils.MyNetCall {
             @Throws(IOException::class)
             override fun success(call: Call, response: Response) {
-                // The body is Java-unescaped before JSON parsing. A JSONException is only printed,
-                // and no handler message is sent.
-                var result = StringEscapeUtils.unescapeJava(response.body!!.string())
+                // The body is parsed as JSON as it comes. A JSONException is printed and shown as
+                // 数据解析失败 through case 2.
+                var result = response.body!!.string()
                 try {
                     println("===>>拍照搜题返回："+result)
                     val jDat = JSONObject(result)
@@ -561,11 +571,19 @@ class CameraActivity : FragmentActivity() {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    message = "数据解析失败"
+                    val message = Message()
+                    message.what = 2
+                    handler.sendMessage(message)
                 }
             }
 
             @Throws(IOException::class)
             override fun failed(call: Call, e: IOException) {
+                message = "网络连接失败"
+                val message = Message()
+                message.what = 2
+                handler.sendMessage(message)
             }
         })
     }
@@ -677,6 +695,7 @@ class CameraActivity : FragmentActivity() {
     }
 
     private fun rightDatelistcc() {
+        polling = true
         // The token goes in the query string. The log line below rebuilds the URL without it.
         val url =
             NetConst.GETSCJG + "?token=" + SpUtil["token", ""].toString() + "&taskid=" + taskid + "&lenth=" + lenth
@@ -707,23 +726,27 @@ class CameraActivity : FragmentActivity() {
                         handler.sendMessage(message)
 
                     } else if (jDat.getString("code") == "100") {
+                        polling = false
                         SpUtil.put("token", "")
                         val message = Message()
                         message.what = 88
                         handler.sendMessage(message)
                     } else {
+                        polling = false
                         message = jDat.getString("msg")
                         val message = Message()
                         message.what = 2
                         handler.sendMessage(message)
                     }
                 } catch (e: JSONException) {
+                    polling = false
                     e.printStackTrace()
                 }
             }
 
             @Throws(IOException::class)
             override fun failed(call: Call, e: IOException) {
+                polling = false
             }
         })
     }
@@ -731,9 +754,9 @@ class CameraActivity : FragmentActivity() {
     private val timerRunnable = object : Runnable {
         override fun run() {
             if (isTimerRunning) {
-                rightDatelistcc() // 调用请求方法
-                // The next poll is scheduled one second later whether or not the previous response
-                // has arrived.
+                if (!polling) rightDatelistcc() // 调用请求方法
+                // The next run is scheduled one second later; it sends a poll only once the
+                // previous response has been handled.
                 handlertime.postDelayed(this, 1000) // 每秒执行一次
             }
         }
@@ -792,6 +815,7 @@ class CameraActivity : FragmentActivity() {
                 }
 
                 4 -> {
+                    polling = false
                     DialogUtils.hideLoadingDialog()
                     // context accumulates every chunk so far. animateTextFlow animates only the
                     // part past what is already shown.
@@ -958,12 +982,13 @@ class CameraActivity : FragmentActivity() {
         super.onResume()
         // 激活时监听方向变化
         orientationEventListener.enable()
+        if (wasTimerRunning) startTimer()
     }
 
     override fun onPause() {
         super.onPause()
-        // Polling is not restarted in onResume, so a task still running when the activity pauses
-        // stops delivering text.
+        // onResume starts polling again if it ran here.
+        wasTimerRunning = isTimerRunning
         stopTimer() // 在Activity暂停时停止定时任务
         // 暂停时关闭监听
         orientationEventListener.disable()

@@ -97,7 +97,10 @@ class CueWord : BaseActivity(), View.OnClickListener {
     * AI
     * */
     private fun rightDatelistAI() {
-        // A new task restarts the offset and the accumulated text from zero.
+        // A new task restarts the offset and the accumulated text from zero. The old task's polls
+        // stop, and clearing taskid drops the reply of one still out (message 3 checks it).
+        stopTimer()
+        taskid=""
         lenth=0
         context=""
         DialogUtils.showLoadingDialog(this)
@@ -152,11 +155,21 @@ class CueWord : BaseActivity(), View.OnClickListener {
                 }
             }
             override fun failed(call: Call, e: IOException) {
+                message = "网络连接失败"
+                val msg = Message()
+                msg.what = 2
+                handler.sendMessage(msg)
             }
         })
     }
     private val handlertime = Handler(Looper.getMainLooper())
     private var isTimerRunning = false
+    // Whether polling ran when the screen paused, so onResume starts it again.
+    private var wasTimerRunning = false
+    // True from sending a poll until message 3 handles its reply or it fails, so no second poll
+    // goes out with the same lenth meanwhile.
+    @Volatile
+    private var polling = false
     private val timerRunnable =
         object : Runnable {
             override fun run() {
@@ -164,8 +177,9 @@ class CueWord : BaseActivity(), View.OnClickListener {
                // Checking the flag before reposting lets stopTimer end the loop even if a run is
                // already queued.
                if (isTimerRunning) {
-                    rightDatelistcc()
-                    // Polls once per second until stopTimer is called.
+                    if (!polling) rightDatelistcc()
+                    // Polls once per second, each after the previous reply, until stopTimer is
+                    // called.
                     handlertime.postDelayed(this,  1000)
                 }
             }
@@ -192,7 +206,14 @@ class CueWord : BaseActivity(), View.OnClickListener {
                     ToastUtils.showToast(message)
                 }
                 3->{
+                    polling=false
+                    // A reply for an earlier task is dropped.
+                    if (msg.obj!=taskid) return
                     DialogUtils.hideLoadingDialog()
+                    // lenth is the offset of the next chunk to request, so each poll returns
+                    // only chunks not yet received.
+                    lenth+=listsj.size
+                    println("查询结果--->size:"+lenth)
                     for (i in listsj.indices){
                         // context only grows: each poll appends its new chunks, and the whole
                         // accumulated string is animated again from the current visible length.
@@ -220,6 +241,8 @@ class CueWord : BaseActivity(), View.OnClickListener {
      * AI
      * */
     private fun rightDatelistcc() {
+        polling=true
+        val id=taskid
         // lenth is sent so the server returns chunks after that offset.
         val URL=NetConst.GETSCJG+"?token="+SpUtil.get("token","")+"&taskid="+taskid+"&lenth="+lenth
         // Log the query without the token
@@ -238,30 +261,31 @@ class CueWord : BaseActivity(), View.OnClickListener {
                         listsj= JsonUtil.parseJsonToListint(json.getString("data"),
                             object : TypeToken<MutableList<String>>() {}.type
                         ) as MutableList<String>
-                        // lenth is the offset of the next chunk to request, so each poll returns
-                        // only chunks not yet received.
-                        lenth+=listsj.size
-                        println("查询结果--->size:"+lenth)
                         finished=json.getString("finished")
                         val msg = Message()
                         msg.what = 3
+                        msg.obj = id
                         handler.sendMessage(msg)
                     } else if (json.getString("code") == "100") {
+                        polling=false
                         SpUtil.put("token","")
                         val msg = Message()
                         msg.what = 88
                         handler.sendMessage(msg)
                     }else {
+                        polling=false
                         message = json.getString("msg")
                         val msg = Message()
                         msg.what = 2
                         handler.sendMessage(msg)
                     }
                 } catch (e: JSONException) {
+                    polling=false
                     e.printStackTrace()
                 }
             }
             override fun failed(call: Call, e: IOException) {
+                polling=false
             }
         })
 
@@ -351,10 +375,12 @@ class CueWord : BaseActivity(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
+        if (wasTimerRunning) startTimer()
     }
     override fun onPause() {
         super.onPause()
-        // Polling stops when the screen is paused and is not restarted in onResume.
+        // Polling stops when the screen is paused, and onResume starts it again.
+        wasTimerRunning = isTimerRunning
         stopTimer()
     }
     override fun onDestroy() {

@@ -200,6 +200,8 @@ class MistakesCollection : BaseActivity() {
 
                 2 -> {
                     DialogUtils.hideLoadingDialog()
+                    fbrefresh.finishRefresh()
+                    fbrefresh.finishLoadMore()
                     ToastUtils.showToast(message)
                 }
 
@@ -273,7 +275,14 @@ class MistakesCollection : BaseActivity() {
                 }
             }
 
-            override fun failed(call: Call, e: IOException) {}
+            override fun failed(call: Call, e: IOException) {
+                // 加载更多失败，下次仍取这一页
+                if (pageNum > 1) pageNum--
+                message = "网络连接失败"
+                val msg = Message()
+                msg.what = 2
+                handler.sendMessage(msg)
+            }
         })
     }
 
@@ -318,7 +327,12 @@ class MistakesCollection : BaseActivity() {
                 }
             }
 
-            override fun failed(call: Call, e: IOException) {}
+            override fun failed(call: Call, e: IOException) {
+                message = "网络连接失败"
+                val msg = Message()
+                msg.what = 2
+                handler.sendMessage(msg)
+            }
         })
     }
 }

@@ -57,7 +57,7 @@ class Utilities : BaseActivity() {
     private var cpname = ""
     private var name = ""
     private lateinit var linear_list: LinearLayout
-    lateinit var listpl: MutableList<UtilitiesPlBean>
+    var listpl: MutableList<UtilitiesPlBean> = mutableListOf()
     private lateinit var imag_fh: ImageView
     private lateinit var imag_sc: ImageView
     private lateinit var message: String
@@ -155,8 +155,8 @@ class Utilities : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.PostThread)
     @SuppressLint("SuspiciousIndentation")
     fun getmessage(messageEvent: UtilitiesEventBus) {
-        // Stores the latest option picked from a select list. rightDatelistAI sends this one value
-        // for every parameter whose param_type is "select", so several select rows share it.
+        // Stores the latest option picked from any select list. rightDatelistAI sends each select
+        // row's own pick instead, kept in its parameter's srz (see message 1).
         name =  messageEvent.name
     }
 
@@ -205,10 +205,18 @@ class Utilities : BaseActivity() {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    message = "数据解析失败"
+                    var message1 = Message()
+                    message1.what = 2
+                    handler.sendMessage(message1)
                 }
             }
 
             override fun failed(call: Call?, e: IOException?) {
+                message = "网络连接失败"
+                var message1 = Message()
+                message1.what = 2
+                handler.sendMessage(message1)
             }
         })
 
@@ -225,7 +233,7 @@ class Utilities : BaseActivity() {
             jsonObject.put("template_type", intent.getStringExtra("template_type").toString())
             for (i in 0 until listpl.size) {
                 if (listpl[i].param_type == "select") {
-                    jsonObject.put(listpl[i].param_key, name)
+                    jsonObject.put(listpl[i].param_key, listpl[i].srz)
                 } else {
                     // The value typed for the parameter named "主题" becomes cpname, which is passed
                     // to the result screen.
@@ -272,10 +280,18 @@ class Utilities : BaseActivity() {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    message = "数据解析失败"
+                    var message1 = Message()
+                    message1.what = 2
+                    handler.sendMessage(message1)
                 }
             }
 
             override fun failed(call: Call?, e: IOException?) {
+                message = "网络连接失败"
+                var message1 = Message()
+                message1.what = 2
+                handler.sendMessage(message1)
             }
         })
 
@@ -283,7 +299,7 @@ class Utilities : BaseActivity() {
 
     /**
      * The network callbacks hand their results to this handler, which does all the view and dialog
-     * work. 1 means parameters loaded, 2 means a server error shown from message, 3 means a task
+     * work. 1 means parameters loaded, 2 means a failure shown from message, 3 means a task
      * was created, and 88 means the token was cleared.
      */
     var handler: Handler = object : Handler() {
@@ -341,10 +357,9 @@ class Utilities : BaseActivity() {
                                 for (j in 0 until listpl[i].placeolderarr.size) {
                                     val utilitiesPlBean1 = UtilitiesPlBean1()
                                     if (j == 0) {
-                                        // The first option starts selected, so name holds a value
-                                        // before any pick is made. With several select rows, the
-                                        // last row built sets the default.
-                                        name = listpl[i].placeolderarr[j]
+                                        // The first option starts selected, so each select row's
+                                        // srz holds a value before any pick is made.
+                                        listpl[i].srz = listpl[i].placeolderarr[j]
                                         utilitiesPlBean1.isxz = true
                                     } else {
                                         utilitiesPlBean1.isxz = false
@@ -353,6 +368,13 @@ class Utilities : BaseActivity() {
                                     listpl1.add(utilitiesPlBean1)
                                 }
                                 listzView.adapter = UtilitiesAdapter(listpl1, this@Utilities)
+                                // A pick marks its option in this row's listpl1 and notifies, so
+                                // the row keeps its own pick in its parameter's srz.
+                                listzView.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+                                    override fun onChanged() {
+                                        listpl[i].srz = listpl1.first { it.isxz }.name
+                                    }
+                                })
                             } else if (listpl[i].param_type == "length") {//字数
                                 listzView.visibility = View.GONE
                                 editZs.visibility = View.VISIBLE

@@ -104,7 +104,8 @@ class WrongQuestionDetails : BaseActivity() {
             }
 
             R.id.linear_gl -> {//删除
-                ISWallet()
+                // Until the details have loaded there is no question to delete or edit.
+                if (::bean.isInitialized) ISWallet()
             }
 
             R.id.imag_zhedie -> {//折叠
@@ -138,7 +139,7 @@ class WrongQuestionDetails : BaseActivity() {
             }
 
             R.id.imag_bj -> {//错因解析
-                ISWalletTC()
+                if (::bean.isInitialized) ISWalletTC()
             }
         }
     }
@@ -242,7 +243,7 @@ class WrongQuestionDetails : BaseActivity() {
     /**
      * Network results are posted here so views are only touched on the thread this handler was
      * created on, which is the thread that built the activity. Message codes: 1 is details loaded,
-     * 2 is a server message, 3 is analysis saved, 4 is deleted and 88 is a rejected token.
+     * 2 is a failure shown from message, 3 is analysis saved, 4 is deleted and 88 is a rejected token.
      */
     var handler = object : Handler() {
 
@@ -252,7 +253,9 @@ class WrongQuestionDetails : BaseActivity() {
                 1 -> {
                     DialogUtils.hideLoadingDialog()
                     //背景
-                    Glide.with(this@WrongQuestionDetails as Activity).load(bean.question_image).into(imag_back)
+                    // A reply that arrives after the screen is destroyed loads no picture: Glide
+                    // refuses a destroyed activity.
+                    if (!isDestroyed) Glide.with(this@WrongQuestionDetails as Activity).load(bean.question_image).into(imag_back)
                     text_title.text = bean.question_text
                     text_content.text = bean.correct_answer
                     text_cy.text = bean.error_analysis
@@ -346,10 +349,19 @@ class WrongQuestionDetails : BaseActivity() {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    message = "数据解析失败"
+                    val msg = Message()
+                    msg.what = 2
+                    handler.sendMessage(msg)
                 }
             }
 
-            override fun failed(call: Call?, e: IOException?) {}
+            override fun failed(call: Call?, e: IOException?) {
+                message = "网络连接失败"
+                val msg = Message()
+                msg.what = 2
+                handler.sendMessage(msg)
+            }
         })
     }
 
@@ -407,7 +419,12 @@ class WrongQuestionDetails : BaseActivity() {
                 }
             }
 
-            override fun failed(call: Call?, e: IOException?) {}
+            override fun failed(call: Call?, e: IOException?) {
+                message = "网络连接失败"
+                val msg = Message()
+                msg.what = 2
+                handler.sendMessage(msg)
+            }
         })
     }
 
@@ -460,7 +477,12 @@ class WrongQuestionDetails : BaseActivity() {
                 }
             }
 
-            override fun failed(call: Call?, e: IOException?) {}
+            override fun failed(call: Call?, e: IOException?) {
+                message = "网络连接失败"
+                val msg = Message()
+                msg.what = 2
+                handler.sendMessage(msg)
+            }
         })
     }
 }

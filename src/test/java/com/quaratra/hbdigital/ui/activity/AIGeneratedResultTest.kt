@@ -26,6 +26,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /** Sends GETAI straight to the server (as a screen would) and answers its taskid. */
@@ -69,10 +71,18 @@ class AIGeneratedResultTest {
             .put("xhszt", "周末露营").put("xhsfg", "种草")
     }
 
-    private fun open(taskid: String): AIGeneratedResult {
+    private fun screen(taskid: String): ActivityController<AIGeneratedResult> {
         val intent = Intent().putExtra("type", "1").putExtra("cpname", "周末露营").putExtra("name", "创作结果")
             .putExtra("taskid", taskid).putExtra("json", request.toString())
-        return Robolectric.buildActivity(AIGeneratedResult::class.java, intent).setup().get()
+        return Robolectric.buildActivity(AIGeneratedResult::class.java, intent).setup()
+    }
+
+    private fun open(taskid: String) = screen(taskid).get()
+
+    /** The task's text as the next draft of the same request has it. */
+    private fun nextDraft(text: String): String {
+        val draft = Regex("第(\\d+)稿").find(text)!!.groupValues[1].toInt()
+        return text.replace("第${draft}稿", "第${draft + 1}稿")
     }
 
     @Test
@@ -90,11 +100,46 @@ class AIGeneratedResultTest {
 
         // the same request again makes the next draft, read from its start (not after the old offset)
         val full = text.text.toString()
-        val draft = Regex("第(\\d+)稿").find(full)!!.groupValues[1].toInt()
         result.findViewById<View>(R.id.linear_cx).performClick()
         assertEquals("", text.text.toString())
         pollAiUntil("the new text") { spinner.visibility == View.GONE && text.text.length >= full.length }
-        assertEquals(full.replace("第${draft}稿", "第${draft + 1}稿"), text.text.toString())
+        assertEquals(nextDraft(full), text.text.toString())
+    }
+
+    @Test
+    fun aSlowReplyAndLeavingTheScreenLoseNoText() {
+        val taskid = submitAiTask(server, request)
+        val screen = screen(taskid)
+        val text = screen.get().findViewById<TextView>(R.id.text_context)
+        // the timer ticks three times, faster than the polls are answered
+        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+        // the user leaves the screen and comes back while the text is coming
+        screen.pause().resume()
+        pollAiUntil("the whole text") { screen.get().findViewById<View>(R.id.imag_zq).visibility == View.GONE }
+        assertEquals(ai.taskText(taskid), text.text.toString())
+    }
+
+    @Test
+    fun regenerateWhileAPollIsOutTypesOnlyTheNewText() {
+        val taskid = submitAiTask(server, request)
+        val result = open(taskid)
+        val text = result.findViewById<TextView>(R.id.text_context)
+        pollAiUntil("the first chunks") { text.text.isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the next poll goes out
+        result.findViewById<View>(R.id.linear_cx).performClick()
+        pollAiUntil("the new text") { result.findViewById<View>(R.id.imag_zq).visibility == View.GONE }
+        assertEquals(nextDraft(ai.taskText(taskid)), text.text.toString())
+    }
+
+    @Test
+    fun withTheBackendDownPauseAndRegenerateSaySo() {
+        val result = open(submitAiTask(server, request))
+        TestBackend.down()
+        result.findViewById<View>(R.id.linear_zz).performClick()
+        TestBackend.waitForFailure()
+        ShadowToast.reset()
+        result.findViewById<View>(R.id.linear_cx).performClick()
+        TestBackend.waitForFailure()
     }
 
     @Test

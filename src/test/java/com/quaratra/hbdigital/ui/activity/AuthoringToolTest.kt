@@ -6,12 +6,14 @@ import com.quaratra.hbdigital.R
 import com.quaratra.hbdigital.TestBackend
 import com.quaratra.hbdigital.TestBackend.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AuthoringToolTest {
@@ -39,5 +41,21 @@ class AuthoringToolTest {
 
         tools.findViewById<View>(R.id.linear_jl).performClick()
         assertEquals(CreationRecord::class.java.name, shadowOf(tools).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun withTheBackendDownEitherListReportsTheFailure() {
+        TestBackend.down()
+        Robolectric.buildActivity(AuthoringTool::class.java).setup()
+        TestBackend.waitForFailure()
+
+        // The hot list's request goes out at once; the practical list's, which its reply starts, fails.
+        TestBackend.use()
+        ShadowToast.reset()
+        val tools = Robolectric.buildActivity(AuthoringTool::class.java).create().get()
+        TestBackend.down()
+        TestBackend.waitForFailure()
+        assertEquals(4, tools.findViewById<RecyclerView>(R.id.list_view).adapter!!.itemCount)
+        assertNull(tools.findViewById<RecyclerView>(R.id.list_view1).adapter)
     }
 }

@@ -1,6 +1,7 @@
 package com.quaratra.hbdigital.ui.activity
 
 import android.app.AlertDialog
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -16,11 +17,13 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -120,5 +123,41 @@ class MistakesCollectionTest {
         assertEquals("题二", text(row(list, 0)))
         assertEquals(listOf("题二"), server.area(MistakesApi::class.java).of(server.requireUser(token)).map { it.question_text })
         assertEquals("管理", screen.findViewById<TextView>(R.id.text_gl).text.toString())
+    }
+
+    private fun details(qid: String) =
+        Intent(RuntimeEnvironment.getApplication(), WrongQuestionDetails::class.java).putExtra("qid", qid)
+
+    @Test
+    fun withTheBackendDownTheDetailsReportTheFailure() {
+        TestBackend.login("13900009105")
+        TestBackend.down()
+        val details = Robolectric.buildActivity(WrongQuestionDetails::class.java, details("1")).setup().get()
+        TestBackend.waitForFailure()
+        details.findViewById<View>(R.id.imag_bj).performClick() // nothing loaded to edit or delete
+        details.findViewById<View>(R.id.linear_gl).performClick()
+        assertFalse(ShadowDialog.getLatestDialog() is AlertDialog)
+    }
+
+    @Test
+    fun detailsThatArriveAfterTheScreenIsClosedAreHarmless() {
+        val token = TestBackend.login("13900009106")
+        add(token, "题一")
+        val mistakes = server.area(MistakesApi::class.java)
+        val qid = mistakes.of(server.requireUser(token))[0].qid
+        val screen = Robolectric.buildActivity(WrongQuestionDetails::class.java, details(qid))
+        synchronized(mistakes) { // the backend answers the details only once the screen is gone
+            screen.setup().pause().stop().destroy()
+        }
+        val title = screen.get().findViewById<TextView>(R.id.text_title)
+        waitFor("the late details") { title.text.toString() == "题一" }
+    }
+
+    @Test
+    fun withTheBackendDownTheListSaysTheNetworkFailed() {
+        TestBackend.login("13900009107")
+        TestBackend.down()
+        Robolectric.buildActivity(MistakesCollection::class.java).setup()
+        TestBackend.waitForFailure()
     }
 }

@@ -109,4 +109,16 @@ class UtilitiesTest {
         assertEquals(AIGeneratedResult::class.java.name, shadowOf(form).nextStartedActivity.component!!.className)
         assertEquals(tasks + 1, server.hits("/api/getai"))
     }
+
+    @Test
+    fun withTheBackendDownTheFormAndTheSubmitReportTheFailure() {
+        TestBackend.down()
+        val intent = Intent(RuntimeEnvironment.getApplication(), Utilities::class.java)
+            .putExtra("template_type", "zuowenxiezuo").putExtra("template_name", "作文写作")
+        val form = Robolectric.buildActivity(Utilities::class.java, intent).setup().get()
+        TestBackend.waitForFailure()
+        ShadowToast.reset()
+        form.findViewById<View>(R.id.imag_sc).performClick() // the form has no rows
+        TestBackend.waitForFailure()
+    }
 }
