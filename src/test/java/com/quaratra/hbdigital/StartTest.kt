@@ -2,6 +2,9 @@ package com.quaratra.hbdigital
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import com.bytedance.sdk.openadsdk.CSJSplashAd
+import com.bytedance.sdk.openadsdk.mediation.manager.MediationManager
 import com.quaratra.hbdigital.ui.activity.HomeActivity
 import com.quaratra.hbdigital.ui.activity.OpenAdvertisement
 import com.quaratra.hbdigital.ui.activity.startActivity
@@ -37,6 +40,7 @@ class StartTest {
         shadowOf(Looper.getMainLooper()).idle()
         val next = shadowOf(ad).nextStartedActivity
         assertEquals(startActivity::class.java.name, next.component!!.className)
+        assertTrue(ad.isFinishing) // back does not return to the blank splash
         val start = Robolectric.buildActivity(startActivity::class.java, next).setup().get()
         waitFor("home") { shadowOf(start).peekNextStartedActivity() != null }
         val main = shadowOf(start).nextStartedActivity
@@ -46,6 +50,24 @@ class StartTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shown(activity).single() is HomeFragment)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.imag_zpk).visibility)
+    }
+
+    @Test
+    fun aSplashAdClosedBySkipCountdownOrTapGoesOnAndFinishes() {
+        for (closeType in 1..3) {
+            // not created, so the stand-in's failed load does not go on first
+            val ad = Robolectric.buildActivity(OpenAdvertisement::class.java).get()
+            var listener: CSJSplashAd.SplashAdListener? = null
+            val splash = object : CSJSplashAd {
+                override fun getMediationManager(): MediationManager? = null
+                override fun setSplashAdListener(l: CSJSplashAd.SplashAdListener) { listener = l }
+                override fun showSplashView(container: ViewGroup) {}
+            }
+            ad.showSplashAd(splash, null)
+            listener!!.onSplashAdClose(splash, closeType)
+            assertEquals(startActivity::class.java.name, shadowOf(ad).nextStartedActivity.component!!.className)
+            assertTrue(ad.isFinishing)
+        }
     }
 
     @Test
@@ -70,6 +92,20 @@ class StartTest {
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(fragment, shown(activity).single().javaClass)
         }
+    }
+
+    @Test
+    fun afterARecreationEachTabShowsOneFragment() {
+        SpUtil.put("isone", "1")
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        controller.get().findViewById<View>(R.id.linear_my).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val activity = controller.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shown(activity).single() is HomeFragment)
+        activity.findViewById<View>(R.id.linear_my).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shown(activity).single() is MyFragment)
     }
 
     @Test

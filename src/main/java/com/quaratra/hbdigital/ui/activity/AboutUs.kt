@@ -135,18 +135,26 @@ class AboutUs : BaseActivity(), View.OnClickListener {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    message = "数据解析失败"
+                    handler.sendMessage(Message().also {
+                        it.what = 2
+                    })
                 }
             }
 
             override fun failed(call: Call?, e: IOException?) {
+                message = "网络连接失败"
+                handler.sendMessage(Message().also {
+                    it.what = 2
+                })
             }
         })
     }
 
     /**
      * The network callback does not run on the main thread, so results are passed here as message
-     * codes (1 update info, 2 server message, 88 cleared token). The no-argument Handler binds to
-     * the looper of the thread building the activity.
+     * codes (1 update info, 2 server or failure message, 88 cleared token). The no-argument
+     * Handler binds to the looper of the thread building the activity.
      */
     var handler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {

@@ -72,6 +72,12 @@ class FullScreen: BaseActivity() {
     var iskw = false
     private val timer = Timer()
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Ends the 25-second timer's thread along with this screen.
+        timer.cancel()
+    }
+
     fun loadInterstitialFullAd(act: Activity) {
         TTAdSdk.getAdManager().createAdNative(act).loadFullScreenVideoAd(buildInterstitialFullAdslot(), object : TTAdNative.FullScreenVideoAdListener {
             override fun onError(code: Int, message: String?) {

@@ -92,6 +92,12 @@ class HomeActivity : FragmentActivity(), View.OnClickListener {
         linear_member.setOnClickListener(this)
         linear_effects.setOnClickListener(this)
         imag_zpk.setOnClickListener(this)
+        // After a recreation the manager has already restored the tabs' fragments: they are taken
+        // back here, so the tabs show them again rather than adding new ones over them.
+        homeFragment = supportFragmentManager.fragments.filterIsInstance<HomeFragment>().firstOrNull()
+        effectsFragment = supportFragmentManager.fragments.filterIsInstance<EffectsFragment>().firstOrNull()
+        memberFragment = supportFragmentManager.fragments.filterIsInstance<MemberFragment>().firstOrNull()
+        myFragment = supportFragmentManager.fragments.filterIsInstance<MyFragment>().firstOrNull()
         // This must come after the listeners are attached, or the click does nothing. It makes
         // home the tab shown on start.
         linear_home.performClick()
@@ -270,8 +276,8 @@ class HomeActivity : FragmentActivity(), View.OnClickListener {
     private lateinit var text_my: TextView
     private lateinit var linear_member: LinearLayout
     /**
-     * These stay null until their tab is first opened. hideFragment and initFragment rely on null
-     * meaning the fragment has not been added yet.
+     * These stay null until their tab is first opened (or its fragment is restored by the manager).
+     * hideFragment and initFragment rely on null meaning the fragment has not been added yet.
      */
     private var homeFragment: HomeFragment? = null
     private var effectsFragment: EffectsFragment? = null

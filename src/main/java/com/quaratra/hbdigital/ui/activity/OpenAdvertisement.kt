@@ -50,13 +50,14 @@ class OpenAdvertisement : BaseActivity() {
         var mTTAdNative = TTAdSdk.getAdManager().createAdNative(act);
 
         // The trailing 3000 is the load timeout in milliseconds. A load failure or a render
-        // failure goes straight on to startActivity, and nothing is shown.
+        // failure goes straight on to startActivity and finishes this screen, and nothing is shown.
         mTTAdNative.loadSplashAd(//超时时间：3000毫秒
             buildSplashAdslot(), object : TTAdNative.CSJSplashAdListener {
                 //开屏广告加载发生错误时，会回调该方法。您无需再调用show方法
                 override fun onSplashLoadFail(error: CSJAdError?) {
                     println("广告加载失败--->"+error!!.msg)
                     startActivity(Intent(this@OpenAdvertisement, startActivity::class.java))
+                    finish()
                 }
                 override fun onSplashLoadSuccess(csjSplashAd: CSJSplashAd?) {
                     //开屏广告加载成功的回调，您可不必立即调用show()进行展示
@@ -72,6 +73,7 @@ class OpenAdvertisement : BaseActivity() {
                 override fun onSplashRenderFail(csjSplashAd: CSJSplashAd?, error: CSJAdError?) {
                     println("广告渲染失败--->")
                     startActivity(Intent(this@OpenAdvertisement, startActivity::class.java))
+                    finish()
                 }
             }, 3000
         );
@@ -90,21 +92,25 @@ class OpenAdvertisement : BaseActivity() {
 
             override fun onSplashAdClose(adVar: CSJSplashAd?, closeType: Int) {
                println("广告关闭了---->")
-                // closeType 1 (skip) and 2 (countdown end) both continue to startActivity. Type 3
-                // only shows a toast and stays on this screen, and any other value does nothing.
+                // closeType 1 (skip), 2 (countdown end) and 3 (the ad was tapped) all continue to
+                // startActivity and finish this screen, and any other value does nothing.
                 when (closeType) {
                     2 -> {
                         ToastUtils.showToast("开屏广告点击倒计时结束")
                         startActivity(Intent(this@OpenAdvertisement, startActivity::class.java))
+                        finish()
                     }
 
                     1 -> {
                         ToastUtils.showToast("开屏广告点击跳过")
                         startActivity(Intent(this@OpenAdvertisement, startActivity::class.java))
+                        finish()
                     }
 
                     3 -> {
                         ToastUtils.showToast("广告点击1")
+                        startActivity(Intent(this@OpenAdvertisement, startActivity::class.java))
+                        finish()
                     }
                 }
             }

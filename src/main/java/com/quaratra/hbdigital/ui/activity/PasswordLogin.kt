@@ -127,6 +127,10 @@ class PasswordLogin : BaseActivity(), View.OnClickListener {
             }
 
             override fun failed(call: Call?, e: IOException?) {
+                message = "网络连接失败"
+                val obtain = Message()
+                obtain.what = 2
+                handler.sendMessage(obtain)
             }
         })
     }
@@ -168,6 +172,10 @@ class PasswordLogin : BaseActivity(), View.OnClickListener {
             }
 
             override fun failed(call: Call?, e: IOException?) {
+                message = "网络连接失败"
+                val obtain = Message()
+                obtain.what = 2
+                handler.sendMessage(obtain)
             }
         })
     }

@@ -152,7 +152,8 @@ class ReportSuggestions:BaseActivity(){
     /**
      * Network replies are forwarded here so that dialogs, toasts, list changes and finish() run on
      * the thread that created this Handler. The codes are: 88 means the token was rejected, 1
-     * means an image uploaded, 2 shows the server msg, 3 means the report was accepted.
+     * means an image uploaded, 2 shows the server msg or the failure, 3 means the report was
+     * accepted.
      */
     var handler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
@@ -287,10 +288,19 @@ class ReportSuggestions:BaseActivity(){
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    message="数据解析失败"
+                    val messages=Message()
+                    messages.what=2
+                    handler.sendMessage(messages)
                 }
             }
 
-            override fun failed(call: Call, e: IOException) {}
+            override fun failed(call: Call, e: IOException) {
+                message="网络连接失败"
+                val messages=Message()
+                messages.what=2
+                handler.sendMessage(messages)
+            }
         })
     }
     private fun rightDatelistjb(result: String) {
@@ -340,10 +350,19 @@ class ReportSuggestions:BaseActivity(){
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    message="数据解析失败"
+                    val messages=Message()
+                    messages.what=2
+                    handler.sendMessage(messages)
                 }
             }
 
-            override fun failed(call: Call, e: IOException) {}
+            override fun failed(call: Call, e: IOException) {
+                message="网络连接失败"
+                val messages=Message()
+                messages.what=2
+                handler.sendMessage(messages)
+            }
         })
     }
     /**

@@ -110,7 +110,10 @@ class SetFocus : BaseActivity() {
                 }
             }
 
-            override fun failed(call: Call, e: IOException) {}
+            override fun failed(call: Call, e: IOException) {
+                message = "网络连接失败"
+                handler.sendMessage(Message().apply { what = 2 })
+            }
         })
     }
 

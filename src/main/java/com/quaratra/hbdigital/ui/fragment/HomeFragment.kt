@@ -346,12 +346,19 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                             handler.sendMessage(obtain)
                         }
                     } catch (e: JSONException) {
-                        // A parse error sends no message, so the loading dialog stays shown.
                         e.printStackTrace()
+                        message = "数据解析失败"
+                        val obtain = Message()
+                        obtain.what = 2
+                        handler.sendMessage(obtain)
                     }
                 }
 
                 override fun failed(call: Call?, e: IOException?) {
+                    message = "网络连接失败"
+                    val obtain = Message()
+                    obtain.what = 2
+                    handler.sendMessage(obtain)
                 }
             })
     }
@@ -400,10 +407,18 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        message = "数据解析失败"
+                        val obtain = Message()
+                        obtain.what = 2
+                        handler.sendMessage(obtain)
                     }
                 }
 
                 override fun failed(call: Call?, e: IOException?) {
+                    message = "网络连接失败"
+                    val obtain = Message()
+                    obtain.what = 2
+                    handler.sendMessage(obtain)
                 }
             })
     }

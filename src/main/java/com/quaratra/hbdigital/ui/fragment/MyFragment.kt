@@ -269,10 +269,19 @@ class MyFragment : BaseFragment(), View.OnClickListener {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    message = "数据解析失败"
+                    val msg = Message()
+                    msg.what = 2
+                    handler.sendMessage(msg)
                 }
             }
 
-            override fun failed(call: Call?, e: IOException?) {}
+            override fun failed(call: Call?, e: IOException?) {
+                message = "网络连接失败"
+                val msg = Message()
+                msg.what = 2
+                handler.sendMessage(msg)
+            }
         })
     }
 

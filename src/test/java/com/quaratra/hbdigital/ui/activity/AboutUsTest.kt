@@ -92,4 +92,12 @@ class AboutUsTest {
         waitFor("toast") { ShadowToast.getTextOfLatestToast() == "已是最新版本" }
         assertTrue(ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.tv_ok) == null)
     }
+
+    @Test
+    fun withTheBackendDownTheVersionCheckSaysTheNetworkFailed() {
+        val about = Robolectric.buildActivity(AboutUs::class.java).setup().get()
+        TestBackend.down()
+        about.findViewById<View>(R.id.relative_bb).performClick()
+        TestBackend.waitForFailure()
+    }
 }

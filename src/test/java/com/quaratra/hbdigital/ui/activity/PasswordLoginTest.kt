@@ -99,4 +99,17 @@ class PasswordLoginTest {
         assertFalse(login.isFinishing)
         assertEquals("", SpUtil["token", ""])
     }
+
+    @Test
+    fun withTheBackendDownTheCodeAndTheLogInSayTheNetworkFailed() {
+        TestBackend.down()
+        val login = Robolectric.buildActivity(PasswordLogin::class.java).setup().get()
+        login.findViewById<EditText>(R.id.edit_phone).setText("13800003334")
+        login.findViewById<TextView>(R.id.text_fsyzm).performClick()
+        TestBackend.waitForFailure()
+        ShadowToast.reset()
+        login.findViewById<EditText>(R.id.edit_code).setText("000000")
+        login.findViewById<android.view.View>(R.id.relative_dl).performClick()
+        TestBackend.waitForFailure()
+    }
 }

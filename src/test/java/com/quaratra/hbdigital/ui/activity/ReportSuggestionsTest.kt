@@ -94,4 +94,27 @@ class ReportSuggestionsTest {
         assertFalse(report.isFinishing)
         controller.destroy() // leaves EventBus
     }
+
+    @Test
+    fun withTheBackendDownThePictureAndTheReportSayTheNetworkFailed() {
+        TestBackend.down()
+        val controller = Robolectric.buildActivity(ReportSuggestions::class.java).setup()
+        val report = controller.get()
+        val list = report.findViewById<RecyclerView>(R.id.list_view)
+        val file = File(report.cacheDir, "pick.png").apply { writeBytes(png) }
+        list.getChildAt(list.childCount - 1).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val pick = shadowOf(report).nextStartedActivityForResult
+        shadowOf(report).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        TestBackend.waitForFailure()
+        assertEquals(1, list.adapter!!.itemCount)
+
+        ShadowToast.reset()
+        report.findViewById<EditText>(R.id.edit_content).setText("内容")
+        report.findViewById<EditText>(R.id.edit_phone).setText("13800004203")
+        report.findViewById<View>(R.id.text_out).performClick()
+        TestBackend.waitForFailure()
+        assertFalse(report.isFinishing)
+        controller.destroy() // leaves EventBus
+    }
 }

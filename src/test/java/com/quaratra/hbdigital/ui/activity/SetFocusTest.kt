@@ -77,4 +77,15 @@ class SetFocusTest {
         assertEquals("", SpUtil["token", "x"])
         TestBackend.restarted()
     }
+
+    @Test
+    fun withTheBackendDownClosingTheAccountSaysTheNetworkFailed() {
+        val token = TestBackend.login("13800004003")
+        val settings = openSettings()
+        TestBackend.down()
+        settings.findViewById<View>(R.id.relative_offzh).performClick()
+        confirm()
+        TestBackend.waitForFailure()
+        assertEquals(token, SpUtil["token", ""])
+    }
 }

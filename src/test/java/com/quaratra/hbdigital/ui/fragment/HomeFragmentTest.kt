@@ -8,10 +8,12 @@ import com.quaratra.hbdigital.R
 import com.quaratra.hbdigital.TestBackend
 import com.quaratra.hbdigital.TestBackend.waitFor
 import com.quaratra.hbdigital.server.AiApi
+import com.quaratra.hbdigital.server.BackendServer
 import com.quaratra.hbdigital.ui.activity.FileFormatConversion
 import com.quaratra.hbdigital.ui.activity.HomeActivity
 import com.quaratra.hbdigital.ui.activity.PasswordLogin
 import com.quaratra.hbdigital.ui.activity.Utilities
+import com.quaratra.hbdigital.utils.ConstantUtil
 import com.quaratra.hbdigital.utils.GetInfoUtils
 import com.quaratra.hbdigital.utils.SpUtil
 import org.junit.Assert.assertEquals
@@ -76,5 +78,28 @@ class HomeFragmentTest {
         assertEquals(PasswordLogin::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
         home.findViewById<View>(R.id.rellative_tsc).performClick()
         assertEquals(PasswordLogin::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun withTheBackendDownTheToolListSaysTheNetworkFailed() {
+        SpUtil.put("isone", "1")
+        TestBackend.down()
+        Robolectric.buildActivity(HomeActivity::class.java).setup()
+        TestBackend.waitForFailure()
+    }
+
+    @Test
+    fun aToolListReplyThatIsNotJsonEndsTheLoading() {
+        SpUtil.put("isone", "1")
+        // a backend whose tool list answers a gateway's error page
+        val gateway = BackendServer().start(0)
+        gateway.route("/api/getappmodule") { BackendServer.Reply.html("502 Bad Gateway", "") }
+        SpUtil.put(ConstantUtil.HOST, gateway.url())
+        try {
+            Robolectric.buildActivity(HomeActivity::class.java).setup()
+            TestBackend.waitForFailure("数据解析失败")
+        } finally {
+            gateway.stop()
+        }
     }
 }
