@@ -357,8 +357,10 @@ class ConvertPDFDocument : BaseActivity() {
                         }
 
                         // Upload starts only after the copy has fully finished. A failed copy
-                        // leaves filePath unchanged.
+                        // leaves filePath unchanged. The earlier upload's url goes with it, so a
+                        // failed upload never converts the earlier document.
                         filePath = tempFile.absolutePath
+                        fileurl = ""
                         println("获取文件路径-->${filePath}")
                         rightDatelist(filePath)
 
@@ -466,7 +468,10 @@ class ConvertPDFDocument : BaseActivity() {
                 }
 
                 override fun failed(call: Call?, e: IOException?) {
-
+                    message = "网络连接失败"
+                    val message = Message()
+                    message.what = 2
+                    handler.sendMessage(message)
                 }
 
             })
@@ -545,7 +550,10 @@ class ConvertPDFDocument : BaseActivity() {
             }
 
             override fun failed(call: Call?, e: IOException?) {
-
+                message = "网络连接失败"
+                val message = Message()
+                message.what = 2
+                handler.sendMessage(message)
             }
         })
     }
@@ -589,7 +597,10 @@ class ConvertPDFDocument : BaseActivity() {
                 }
 
                 override fun failed(call: Call?, e: IOException?) {
-
+                    message = "网络连接失败"
+                    val message = Message()
+                    message.what = 2
+                    handler.sendMessage(message)
                 }
 
             })
@@ -636,6 +647,7 @@ class ConvertPDFDocument : BaseActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 runOnUiThread {
+                    DialogUtils.hideLoadingDialog()
                     ToastUtils.showToast("下载失败")
                 }
             }
@@ -662,11 +674,13 @@ class ConvertPDFDocument : BaseActivity() {
 
     /**
      * Network callbacks only post codes here, so all view updates happen on this handler's looper.
-     * The codes are: 1 uploaded, 2 server message, 3 task submitted, 4 result ready, 5 still
-     * converting, 88 token invalid.
+     * The codes are: 1 uploaded, 2 server or network error, 3 task submitted, 4 result ready,
+     * 5 still converting, 88 token invalid.
      */
     var handler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
+            // A reply that comes after the screen is gone starts nothing more.
+            if (isDestroyed) return
             when (msg.what) {
                 1 -> {
                     DialogUtils.hideLoadingDialog()
@@ -728,6 +742,7 @@ class ConvertPDFDocument : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
+        timer.cancel()
     }
 
     private fun ISWalletTC() {

@@ -135,6 +135,8 @@ class CreationRecord : BaseActivity() {
                 2 -> {
                     //消失弹框
                     DialogUtils.hideLoadingDialog()
+                    fbrefresh.finishRefresh()
+                    fbrefresh.finishLoadMore()
                     //提示弹框
                     ToastUtils.showToast(message)
 
@@ -182,6 +184,8 @@ class CreationRecord : BaseActivity() {
         this.list_view = findViewById(R.id.list_view)
         val tablayoutManager = LinearLayoutManager(this,  RecyclerView.VERTICAL, false)
         list_view.layoutManager = tablayoutManager
+        // 管理 and 全选 use the adapter before page 1 arrives, or when its call fails; case 3 replaces it.
+        adapter = CreationRecordAdapter(alllist, this)
 
 
         fbrefresh = findViewById(R.id.fbrefresh)
@@ -393,7 +397,10 @@ class CreationRecord : BaseActivity() {
             }
 
             override fun failed(call: Call?, e: IOException?) {
-
+                message = "网络连接失败"
+                val msg: Message = Message()
+                msg.what = 2
+                handler.sendMessage(msg)
             }
 
         })
@@ -464,7 +471,12 @@ class CreationRecord : BaseActivity() {
             }
 
             override fun failed(call: Call?, e: IOException?) {
-
+                // A failed load-more asks for the same page again next time.
+                if (pageNum > 1) pageNum--
+                message = "网络连接失败"
+                val msg: Message = Message()
+                msg.what = 2
+                handler.sendMessage(msg)
             }
 
         })
@@ -508,7 +520,10 @@ class CreationRecord : BaseActivity() {
             }
 
             override fun failed(call: Call?, e: IOException?) {
-
+                message = "网络连接失败"
+                val msg: Message = Message()
+                msg.what = 2
+                handler.sendMessage(msg)
             }
 
         })

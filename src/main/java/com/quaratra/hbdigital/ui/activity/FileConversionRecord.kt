@@ -84,6 +84,9 @@ class FileConversionRecord : BaseActivity() {
         linear_zwsj = findViewById(R.id.linear_zwsj)
         list_view = findViewById(R.id.list_view)
         list_view.setLayoutManager(LinearLayoutManager(this, RecyclerView.VERTICAL, false))
+        // An empty list until page 1 loads, so a load-more after a failed page 1 has an adapter.
+        adapter = FileConversionAdapter(ArrayList(), this)
+        list_view.setAdapter(adapter)
         //显示刷新
         fbrefresh = findViewById(R.id.fbrefresh)
         fbrefresh.setEnableRefresh(true)
@@ -146,6 +149,10 @@ class FileConversionRecord : BaseActivity() {
                 }
 
                 2 -> {
+                    // A failed load-more asks for the same page again next time.
+                    if (pageNum > 1) pageNum--
+                    fbrefresh.finishRefresh()
+                    fbrefresh.finishLoadMore()
                     DialogUtils.hideLoadingDialog()
                     ToastUtils.showToast(message)
                 }
@@ -217,10 +224,19 @@ class FileConversionRecord : BaseActivity() {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    message = "数据解析失败"
+                    val msg = Message()
+                    msg.what = 2
+                    handler.sendMessage(msg)
                 }
             }
 
-            override fun failed(call: Call, e: IOException) {}
+            override fun failed(call: Call, e: IOException) {
+                message = "网络连接失败"
+                val msg = Message()
+                msg.what = 2
+                handler.sendMessage(msg)
+            }
         })
     }
 

@@ -51,8 +51,8 @@ class GenerateOutline:BaseActivity() {
     private lateinit var linear_hyh:LinearLayout
     private lateinit var relaitve_xyb:RelativeLayout
     /**
-     * Assigned only when the server answers with code "0". Reading it earlier, such as tapping
-     * next before the load finishes, throws UninitializedPropertyAccessException.
+     * Assigned only when the server answers with code "0". Reading it earlier throws
+     * UninitializedPropertyAccessException, so next does nothing until then.
      */
     lateinit var wbbean:WbGenerateBean
     private lateinit var text_dbt:EditText
@@ -110,6 +110,7 @@ class GenerateOutline:BaseActivity() {
                 rightDatelist()
             }
             R.id.relaitve_xyb->{
+                if(!this::wbbean.isInitialized) return
                 // Copies only the titles: title, subTitle, and each chapter's and sub-entry's
                 // chapterTitle. If a JSONException occurs, the partly built object is still sent.
                 var jSONObject=JSONObject()
@@ -276,12 +277,20 @@ class GenerateOutline:BaseActivity() {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    message = "数据解析失败"
+                    val message3 = Message()
+                    message3.what = 2
+                    handler.sendMessage(message3)
                 }
 
             }
 
             override fun failed(call: Call, e: IOException) {
-                        }
+                message = "网络连接失败"
+                val message3 = Message()
+                message3.what = 2
+                handler.sendMessage(message3)
+            }
 
         })
     }

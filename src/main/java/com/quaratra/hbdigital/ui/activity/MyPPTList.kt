@@ -227,6 +227,8 @@ class MyPPTList : BaseActivity() {
                 }
                 2 -> {
                     DialogUtils.hideLoadingDialog()
+                    fbrefresh.finishRefresh()
+                    fbrefresh.finishLoadMore()
                     ToastUtils.showToast(message)
                 }
                 88 -> {
@@ -282,6 +284,12 @@ class MyPPTList : BaseActivity() {
             }
 
             override fun failed(call: Call?, e: IOException?) {
+                // 加载更多失败，下次仍取这一页
+                if (pageNum > 1) pageNum--
+                message = "网络连接失败"
+                val m = Message()
+                m.what = 2
+                handler.sendMessage(m)
             }
         })
     }
@@ -325,6 +333,10 @@ class MyPPTList : BaseActivity() {
             }
 
             override fun failed(call: Call?, e: IOException?) {
+                message = "网络连接失败"
+                val m = Message()
+                m.what = 2
+                handler.sendMessage(m)
             }
         })
     }

@@ -135,6 +135,9 @@ class SelectTemplate:BaseActivity() {
         val gridLayoutManager = GridLayoutManager(this@SelectTemplate, 2)
         list_view.addItemDecoration(SpacesItemDecoration(20))//自定义分割线
         list_view.layoutManager = gridLayoutManager
+        // An empty list until page 1 loads, so a load-more after a failed page 1 has an adapter.
+        adapter = SelectTemplateAdapter(ArrayList(), this@SelectTemplate)
+        list_view.adapter = adapter
         fbrefresh = findViewById(R.id.fbrefresh)
         fbrefresh!!.setEnableRefresh(true) //设置可以刷新
         fbrefresh!!.setEnableLoadMore(true) //设置可以加载
@@ -309,6 +312,7 @@ class SelectTemplate:BaseActivity() {
         // Pairs with the register call in initView. Without it the bus would keep delivering
         // events to a destroyed activity.
         EventBus.getDefault().unregister(this)
+        timer.cancel()
     }
 
     /**
@@ -436,7 +440,10 @@ class SelectTemplate:BaseActivity() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                runOnUiThread { ToastUtils.showToast("下载失败") }
+                runOnUiThread {
+                    DialogUtils.hideLoadingDialog()
+                    ToastUtils.showToast("下载失败")
+                }
             }
         }.start()
     }
@@ -511,7 +518,12 @@ class SelectTemplate:BaseActivity() {
             }
 
             override fun failed(call: Call?, e: IOException?) {
-
+                // A failed load-more asks for the same page again next time.
+                if (pageNum>1) pageNum=pageNum-1
+                message = "网络连接失败"
+                val message = Message()
+                message.what = 2
+                handler!!.sendMessage(message)
             }
         })
     }
@@ -613,6 +625,10 @@ class SelectTemplate:BaseActivity() {
             }
 
             override fun failed(call: Call?, e: IOException?) {
+                message = "网络连接失败"
+                val message = Message()
+                message.what = 2
+                handler!!.sendMessage(message)
             }
         })
     }
@@ -666,7 +682,10 @@ class SelectTemplate:BaseActivity() {
             }
 
             override fun failed(call: Call?, e: IOException?) {
-
+                message = "网络连接失败"
+                val message = Message()
+                message.what = 2
+                handler!!.sendMessage(message)
             }
         })
     }
@@ -719,17 +738,23 @@ class SelectTemplate:BaseActivity() {
                 }
             }
             override fun failed(call: Call?, e: IOException?) {
+                message = "网络连接失败"
+                val message = Message()
+                message.what = 2
+                handler!!.sendMessage(message)
             }
         })
     }
     /**
      * Handler() with no looper binds to the thread that builds the activity, so messages sent from
      * network callback and Timer threads run here on that thread, where views may be touched.
-     * Codes: 1 first page, 3 further page, 2 server message, 4 generation accepted, 5 status
-     * polled, 88 token rejected, 6 only hides the loading dialog.
+     * Codes: 1 first page, 3 further page, 2 server or network error, 4 generation accepted,
+     * 5 status polled, 88 token rejected, 6 only hides the loading dialog.
      */
     var handler = object : Handler() {
         override fun handleMessage(msg: Message) {
+            // A reply that comes after the screen is gone starts nothing more.
+            if (isDestroyed) return
             when (msg.what) {
                 1 -> {
                     // A non-empty first page preselects its first template, so the next step works
@@ -766,6 +791,8 @@ class SelectTemplate:BaseActivity() {
                     MyApplication.init()
                 }
                 2 -> {
+                    fbrefresh.finishRefresh()
+                    fbrefresh.finishLoadMore()
                     DialogUtils.hideLoadingDialog()
                     ToastUtils.showToast(message)
                 }

@@ -75,8 +75,8 @@ class EffectsFragment : BaseFragment(),View.OnClickListener {
      */
     private var REQUEST_CODE_SELECT_FILE=456
     /**
-     * Empty until an upload returns code "0". The document mode refuses to generate while it is
-     * still empty.
+     * Empty until an upload returns code "0", and emptied again when another document is picked.
+     * The document mode refuses to generate while it is still empty.
      */
     private var fileurl=""
     private lateinit var relative_wb:RelativeLayout
@@ -383,6 +383,7 @@ class EffectsFragment : BaseFragment(),View.OnClickListener {
             val fileName = documentFile?.name
 
             text_wjm.setText(fileName)
+            fileurl=""
             // 附件名称
             Log.d("SelectedFile", "路径: $uri, 扩展名: .$ext,文件名："+fileName)
 
@@ -409,7 +410,7 @@ class EffectsFragment : BaseFragment(),View.OnClickListener {
                 // file.
                 rightDatelist(tempFile.absolutePath)
             } catch (e: IOException) {
-                // If the copy fails, fileurl keeps its earlier value and nothing is uploaded.
+                // If the copy fails, fileurl stays empty and nothing is uploaded.
                 e.printStackTrace()
                 // 删除未完成写入的临时文件
                 tempFile.delete()
@@ -476,10 +477,18 @@ class EffectsFragment : BaseFragment(),View.OnClickListener {
                     }
                 }catch (e:JSONException){
                     e.printStackTrace()
+                    message = "数据解析失败"
+                    val m = Message()
+                    m.what = 2
+                    handler.sendMessage(m)
                 }
             }
 
             override fun failed(call: Call?, e: IOException?) {
+                message = "网络连接失败"
+                val m = Message()
+                m.what = 2
+                handler.sendMessage(m)
             }
 
         })

@@ -3,6 +3,7 @@ package com.quaratra.hbdigital.ui.activity
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -11,6 +12,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.quaratra.hbdigital.R
 import com.quaratra.hbdigital.TestBackend
 import com.quaratra.hbdigital.TestBackend.waitFor
+import com.quaratra.hbdigital.server.ConvertApi
+import com.quaratra.hbdigital.utils.ConstantUtil
+import com.quaratra.hbdigital.utils.SpUtil
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -30,9 +34,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
 
 @RunWith(RobolectricTestRunner::class)
 class ConvertPDFDocumentTest {
@@ -174,5 +181,58 @@ class ConvertPDFDocumentTest {
         activity.findViewById<View>(R.id.relaitve_xyb).performClick()
         waitFor("failure", 20000) { ShadowToast.getTextOfLatestToast() == "转换失败" }
         assertEquals(null, shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun withTheBackendDownEachStepEndsWithTheFailure() {
+        val activity = open(Intent().putExtra("type", "1").putExtra("gstype", "docx"))
+        val file = pdf(activity, "page")
+        TestBackend.down()
+        pick(activity, file, upload = false)
+        TestBackend.waitForFailure() // the upload
+        TestBackend.use()
+        pick(activity, file)
+        TestBackend.down()
+        ShadowToast.reset()
+        activity.findViewById<View>(R.id.relaitve_xyb).performClick()
+        TestBackend.waitForFailure() // the task
+        TestBackend.use()
+        ShadowToast.reset()
+        activity.findViewById<View>(R.id.relaitve_xyb).performClick()
+        TestBackend.down() // the task is sent; its first poll is not
+        TestBackend.waitForFailure() // the poll
+        ShadowToast.reset()
+        activity.download(SpUtil[ConstantUtil.HOST, ""] + "/files/1/预览.docx", "预览.docx", "docx")
+        TestBackend.waitForFailure("下载失败")
+    }
+
+    /** PDF to docx with a PDF picked and 一键转换 tapped; the screen's controller. */
+    private fun converting(): ActivityController<ConvertPDFDocument> {
+        val screen = Robolectric.buildActivity(ConvertPDFDocument::class.java, Intent().putExtra("type", "1").putExtra("gstype", "docx")).setup()
+        pick(screen.get(), pdf(screen.get(), "page"))
+        screen.get().findViewById<View>(R.id.relaitve_xyb).performClick()
+        return screen
+    }
+
+    @Test
+    fun leavingWhileConvertingStopsThePolling() {
+        // the stand-in's converter is kept busy, so each poll answers 201 (still converting)
+        val busy = CountDownLatch(1)
+        val worker = ConvertApi::class.java.getDeclaredField("worker").apply { isAccessible = true }
+        (worker.get(server.area(ConvertApi::class.java)) as ExecutorService).execute { busy.await() }
+        try {
+            val polls = server.hits("/api/wdzhjg")
+            converting().pause().stop().destroy() // left before the first poll
+            val screen = converting()
+            waitFor("the first poll") { server.hits("/api/wdzhjg") > polls }
+            Thread.sleep(300)
+            shadowOf(Looper.getMainLooper()).idle()
+            screen.pause().stop().destroy() // left with the next poll due in 3 s
+            Thread.sleep(3500)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(polls + 1, server.hits("/api/wdzhjg"))
+        } finally {
+            busy.countDown()
+        }
     }
 }

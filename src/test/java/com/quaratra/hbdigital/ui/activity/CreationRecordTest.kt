@@ -67,17 +67,22 @@ class CreationRecordTest {
     private fun topic(list: RecyclerView, i: Int) =
         Regex("露营\\d+").find(row(list, i).findViewById<TextView>(R.id.text_name).text)!!.value
 
+    /** Pulls the list up from its bottom, which asks for the next page. */
+    private fun pullUp(records: CreationRecord) {
+        val pull = records.findViewById<View>(R.id.fbrefresh)
+        val t = SystemClock.uptimeMillis()
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, 500f, 0))
+        for (y in listOf(450f, 350f, 250f)) pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100f, y, 0))
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100f, 100f, 0))
+    }
+
     @Test
     fun loadMoreAddsTheNextPageBelowAndSelectAllMarksBothPages() {
         tasks("13800006501", 13)
         val (records, list) = open()
         row(list, 9)
         assertFalse(list.canScrollVertically(1))
-        val pull = records.findViewById<View>(R.id.fbrefresh)
-        val t = SystemClock.uptimeMillis()
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, 500f, 0))
-        for (y in listOf(450f, 350f, 250f)) pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100f, y, 0))
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100f, 100f, 0))
+        pullUp(records)
         waitFor("second page") { list.adapter?.itemCount == 13 }
         assertEquals((13 downTo 1).map { "露营$it" }, (0 until 13).map { topic(list, it) })
 
@@ -93,6 +98,39 @@ class CreationRecordTest {
         records.findViewById<View>(R.id.linear_gl).performClick()
         records.findViewById<View>(R.id.linear_qx).performClick()
         assertEquals("完成", records.findViewById<TextView>(R.id.text_gl).text.toString())
+    }
+
+    @Test
+    fun withTheBackendDownTheCategoriesFailAndManageStillWorks() {
+        TestBackend.login("13800006505")
+        TestBackend.down()
+        val records = Robolectric.buildActivity(CreationRecord::class.java).setup().get()
+        TestBackend.waitForFailure()
+        records.findViewById<View>(R.id.linear_gl).performClick()
+        records.findViewById<View>(R.id.linear_qx).performClick()
+        assertEquals("完成", records.findViewById<TextView>(R.id.text_gl).text.toString())
+    }
+
+    @Test
+    fun withTheBackendDownLoadMoreAndDeleteFailThenLoadMoreGetsPageTwo() {
+        tasks("13800006506", 13)
+        val (records, list) = open()
+        row(list, 9)
+        TestBackend.down()
+        pullUp(records)
+        TestBackend.waitForFailure()
+        ShadowToast.reset()
+        records.findViewById<View>(R.id.linear_gl).performClick()
+        row(list, 0).performClick()
+        records.findViewById<View>(R.id.delect).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.text_ok).performClick()
+        TestBackend.waitForFailure()
+
+        TestBackend.use()
+        row(list, 9)
+        pullUp(records)
+        waitFor("second page") { list.adapter?.itemCount == 13 }
+        assertEquals((13 downTo 1).map { "露营$it" }, (0 until 13).map { topic(list, it) })
     }
 
     @Test

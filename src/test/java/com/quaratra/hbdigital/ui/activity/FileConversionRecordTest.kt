@@ -94,4 +94,17 @@ class FileConversionRecordTest {
         waitFor("empty view") { activity.findViewById<View>(R.id.linear_zwsj).visibility == View.VISIBLE }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.fbrefresh).visibility)
     }
+
+    @Test
+    fun withTheBackendDownPage1FailsAndALoadMoreLoadsAfterward() {
+        records(12)
+        TestBackend.down()
+        val activity = Robolectric.buildActivity(FileConversionRecord::class.java).setup().get()
+        TestBackend.waitForFailure()
+        TestBackend.use()
+        pullUp(activity.findViewById(R.id.fbrefresh))
+        val list = activity.findViewById<RecyclerView>(R.id.list_view)
+        waitFor("page 2") { list.adapter?.itemCount == 2 }
+        assertEquals("f10.pdf转docx", list.row(0).text(R.id.text_name))
+    }
 }

@@ -63,4 +63,12 @@ class MyPPTListTest {
         assertNotNull(api.ppt(second))
         assertEquals("管理", screen.findViewById<TextView>(R.id.text_gl).text.toString())
     }
+
+    @Test
+    fun withTheBackendDownTheListSaysTheNetworkFailed() {
+        TestBackend.login("13800007778")
+        TestBackend.down()
+        Robolectric.buildActivity(MyPPTList::class.java).setup()
+        TestBackend.waitForFailure()
+    }
 }

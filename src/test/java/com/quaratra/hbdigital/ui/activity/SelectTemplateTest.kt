@@ -10,6 +10,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.quaratra.hbdigital.R
 import com.quaratra.hbdigital.TestBackend
 import com.quaratra.hbdigital.TestBackend.waitFor
+import com.quaratra.hbdigital.server.PptApi
+import com.quaratra.hbdigital.utils.ConstantUtil
+import com.quaratra.hbdigital.utils.SpUtil
 import org.apache.poi.xslf.usermodel.XMLSlideShow
 import org.apache.poi.xslf.usermodel.XSLFTextShape
 import org.junit.Assert.assertEquals
@@ -20,8 +23,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.FileInputStream
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
 
 /** Runs SelectTemplate from [intent] with its first template to the preview; the PreviewActivity intent. */
 internal fun generateToPreview(intent: Intent): Intent {
@@ -80,5 +87,82 @@ class SelectTemplateTest {
         types.findViewHolderForAdapterPosition(7)!!.itemView.performClick()
         assertEquals("法律", screen.findViewById<TextView>(R.id.text_type).text.toString())
         waitFor("filtered") { list.adapter?.itemCount == 1 }
+    }
+
+    private val topic = Intent().putExtra("tztype", "1").putExtra("srk", "主题")
+
+    @Test
+    fun withTheBackendDownTheListFailsAndLoadsAgainAfterward() {
+        TestBackend.down()
+        val screen = Robolectric.buildActivity(SelectTemplate::class.java, topic).setup().get()
+        TestBackend.waitForFailure() // page 1
+        val list = screen.findViewById<RecyclerView>(R.id.list_view)
+        val refresh = screen.findViewById<View>(R.id.fbrefresh)
+        TestBackend.use()
+        drag(refresh, 600f, 200f)
+        waitFor("page 2") { list.adapter?.itemCount == 2 }
+        TestBackend.down()
+        ShadowToast.reset()
+        drag(refresh, 600f, 200f)
+        TestBackend.waitForFailure() // a load-more
+        TestBackend.use()
+        drag(refresh, 200f, 600f) // the failed load-more has ended, so a refresh starts
+        waitFor("page 1") { list.adapter?.itemCount == 10 }
+    }
+
+    /** SelectTemplate from [intent] with its templates loaded. */
+    private fun loaded(intent: Intent): ActivityController<SelectTemplate> {
+        val screen = Robolectric.buildActivity(SelectTemplate::class.java, intent).setup()
+        waitFor("templates") { (screen.get().findViewById<RecyclerView>(R.id.list_view).adapter?.itemCount ?: 0) > 0 }
+        return screen
+    }
+
+    @Test
+    fun withTheBackendDownGenerationEndsWithTheFailure() {
+        val screen = loaded(topic).get()
+        val next = screen.findViewById<View>(R.id.relaitve_xyb)
+        TestBackend.down()
+        next.performClick()
+        TestBackend.waitForFailure() // GETZT
+        TestBackend.use()
+        ShadowToast.reset()
+        next.performClick()
+        TestBackend.down() // the PPT is asked for; its status poll is not
+        TestBackend.waitForFailure() // GETPPTJG
+        ShadowToast.reset()
+        screen.download(SpUtil[ConstantUtil.HOST, ""] + "/files/1/预览.ppt", "预览.ppt", "ppt")
+        TestBackend.waitForFailure("下载失败")
+
+        TestBackend.use()
+        val outline = loaded(Intent().putExtra("json", "{}").putExtra("dagangsid", "1")).get()
+        TestBackend.down()
+        ShadowToast.reset()
+        outline.findViewById<View>(R.id.relaitve_xyb).performClick()
+        TestBackend.waitForFailure() // DGSCPPT
+    }
+
+    @Test
+    fun leavingWhileTheBuildRunsStopsThePolling() {
+        // the stand-in's builder is kept busy, so each poll answers pending
+        val busy = CountDownLatch(1)
+        val builder = PptApi::class.java.getDeclaredField("builder").apply { isAccessible = true }
+        (builder.get(TestBackend.server.area(PptApi::class.java)) as ExecutorService).execute { busy.await() }
+        val polls = { TestBackend.server.hits("/api/getpptjg") }
+        try {
+            val before = polls()
+            loaded(topic).apply { get().findViewById<View>(R.id.relaitve_xyb).performClick() }
+                .pause().stop().destroy() // left before the first poll
+            val screen = loaded(topic)
+            screen.get().findViewById<View>(R.id.relaitve_xyb).performClick()
+            waitFor("the first poll") { polls() > before }
+            Thread.sleep(300)
+            shadowOf(Looper.getMainLooper()).idle()
+            screen.pause().stop().destroy() // left with the next poll due in 3 s
+            Thread.sleep(3500)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(before + 1, polls())
+        } finally {
+            busy.countDown()
+        }
     }
 }

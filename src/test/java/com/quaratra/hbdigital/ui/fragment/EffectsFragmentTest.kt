@@ -163,6 +163,22 @@ class EffectsFragmentTest {
     }
 
     @Test
+    fun withTheBackendDownASecondDocumentFailsToUploadAndTheFirstIsNotSent() {
+        TestBackend.login()
+        effectsTab()
+        click(R.id.relative_scwd)
+        val uploads = server.hits("/api/addfj")
+        pick(File(RuntimeEnvironment.getApplication().cacheDir, "a.pdf").apply { writeText("a") })
+        waitFor("upload") { server.hits("/api/addfj") > uploads && !ShadowDialog.getLatestDialog().isShowing }
+        TestBackend.down()
+        pick(File(RuntimeEnvironment.getApplication().cacheDir, "b.pdf").apply { writeText("b") })
+        TestBackend.waitForFailure()
+        click(R.id.relative_sc)
+        assertEquals("请上传文档", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, shadowOf(home).nextStartedActivity)
+    }
+
+    @Test
     fun generateAsksForLoginThenRefusesMissingInput() {
         effectsTab()
         click(R.id.relative_sc)
