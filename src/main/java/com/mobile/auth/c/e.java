@@ -61,9 +61,12 @@ public class e {
                 }
                 b = 1;
             }
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
+                    // 只跑这一次，计时器的线程随之结束
+                    timer.cancel();
                     try {
                         b(context);
                     } catch (Throwable th) {
@@ -76,7 +79,7 @@ public class e {
                 }
             };
 
-            new Timer().schedule(task, 8000);
+            timer.schedule(task, 8000);
 
         } catch (Throwable th) {
             try {
@@ -120,6 +123,10 @@ public class e {
 
     private static void b(Context context) {
         if (context == null) {
+            // 无法上报：放开标记，下次带 context 时连同队列一起上报
+            synchronized (e.class) {
+                b = 0;
+            }
             return;
         }
         try {

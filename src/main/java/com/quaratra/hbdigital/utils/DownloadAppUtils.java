@@ -208,7 +208,16 @@ public class DownloadAppUtils {
                             file.mkdir();
                         }
                     } else {
-                        Toast.makeText(mContext, "SD卡不可用~", Toast.LENGTH_SHORT).show();
+                        // 下载线程上不能弹提示，交给主线程
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                dialog.dismiss();
+                                Toast.makeText(mContext, "SD卡不可用~", Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                        is.close();
+                        conn.disconnect();
                         return;
                     }
 
@@ -243,6 +252,7 @@ public class DownloadAppUtils {
                     } while (!interceptFlag);
                     fos.close();
                     is.close();
+                    conn.disconnect();
                 } else {
 
                     mHandler.sendEmptyMessage(INT_NOT);
