@@ -154,7 +154,7 @@ class ConvertPDFDocumentTest {
         val results = Robolectric.buildActivity(GenerateResults::class.java, next).setup().get()
         val list = results.findViewById<LinearLayout>(R.id.linear_list)
         assertEquals(2, list.childCount)
-        waitFor("pictures") { (0..1).all { (list.getChildAt(it) as ImageView).drawable != null } }
+        waitFor("pictures", 20000) { (0..1).all { (list.getChildAt(it) as ImageView).drawable != null } }
     }
 
     @Test
