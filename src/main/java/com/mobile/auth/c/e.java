@@ -16,21 +16,21 @@ import org.json.JSONObject;
 
 public class e {
 
-    private static final String a = "e";
+    private static final String TAG = "e";
 
-    private static Map<String, b> c = new HashMap<>();
+    private static Map<String, b> records = new HashMap<>();
 
-    private static List<String> d_4 = new ArrayList<>();
+    private static List<String> pendingReports = new ArrayList<>();
 
     // 1 表示已安排延时上报
-    private static int b;
+    private static int reportScheduled;
 
     public static synchronized b a(final String traceId) {
         try {
-            b record = c.containsKey(traceId) ? c.get(traceId) : null;
+            b record = records.containsKey(traceId) ? records.get(traceId) : null;
             if (record == null) {
                 record = new b(traceId);
-                c.put(traceId, record);
+                records.put(traceId, record);
             }
             return record;
         } catch (Throwable th) {
@@ -52,14 +52,14 @@ public class e {
     public static void a(final Context context, final String traceId) {
         try {
             synchronized (e.class) {
-                if (c.containsKey(traceId)) {
-                    d_4.add(c.get(traceId).toString());
-                    c.remove(traceId);
+                if (records.containsKey(traceId)) {
+                    pendingReports.add(records.get(traceId).toString());
+                    records.remove(traceId);
                 }
-                if (b == 1 || d_4.isEmpty()) {
+                if (reportScheduled == 1 || pendingReports.isEmpty()) {
                     return;
                 }
-                b = 1;
+                reportScheduled = 1;
             }
             final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
@@ -125,16 +125,16 @@ public class e {
         if (context == null) {
             // 无法上报：放开标记，下次带 context 时连同队列一起上报
             synchronized (e.class) {
-                b = 0;
+                reportScheduled = 0;
             }
             return;
         }
         try {
             List<String> list = new ArrayList<>();
             synchronized (e.class) {
-                list.addAll(d_4);
-                b = 0;
-                d_4.clear();
+                list.addAll(pendingReports);
+                reportScheduled = 0;
+                pendingReports.clear();
             }
             if (list.isEmpty()) {
                 return;
