@@ -72,7 +72,7 @@ public class HomeRcykAdapter extends RecyclerView.Adapter<HomeRcykAdapter.ViewHo
             public void onClick(View v) {
                 // A missing token defaults to "" and counts as logged out. In that case the tap
                 // shows a toast and opens PasswordLogin instead of the tool.
-                if (((String) SpUtil.get("token", "")).equals("")) {
+                if (SpUtil.get("token", "").equals("")) {
                     ToastUtils.showToast("请先登录");
                     context.startActivity(new Intent(context, PasswordLogin.class));
                 } else {

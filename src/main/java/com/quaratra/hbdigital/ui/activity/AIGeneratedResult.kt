@@ -231,7 +231,7 @@ class AIGeneratedResult : BaseActivity() {
         val url: String = NetConst.GETZTAI + "?token=" + SpUtil.get(
             "token",
             ""
-        ) as String + "&taskid=" + taskid + "&lenth=" + lenth
+        ) + "&taskid=" + taskid + "&lenth=" + lenth
         // the token is left out of the logged url
         println("====>>暂停AIurl:" + NetConst.GETZTAI + "?taskid=" + taskid + "&lenth=" + lenth)
 
@@ -279,7 +279,7 @@ class AIGeneratedResult : BaseActivity() {
         val url: String = NetConst.GETSCJG + "?token=" + SpUtil.get(
             "token",
             ""
-        ) as String + "&taskid=" + taskid + "&lenth=" + lenth
+        ) + "&taskid=" + taskid + "&lenth=" + lenth
         // the token is left out of the logged url
         println("====>>查询结果url:" + NetConst.GETSCJG + "?taskid=" + taskid + "&lenth=" + lenth)
 
@@ -294,7 +294,7 @@ class AIGeneratedResult : BaseActivity() {
                         // "data" is a JSON list of strings, each one a new chunk after the current
                         // "lenth".
                         listsj = JsonUtil.parseJsonToListint(json.getString("data"), object :
-                            TypeToken<List<String>>() {}.type) as MutableList<String>
+                            TypeToken<List<String>>() {}.type)
                         finished=json.getString("finished")
                         val message = Message()
                         message.what = 1

@@ -116,7 +116,7 @@ class AboutUs : BaseActivity(), View.OnClickListener {
                         bean = JsonUtil.parseJsonToBean(
                             jsonObject2.getString("androidApp"),
                             AboutUsBean::class.java
-                        ) as AboutUsBean
+                        )
                         handler.sendMessage(Message().apply {
                             what = 1
                         })

@@ -132,10 +132,10 @@ class AuthoringTool : BaseActivity() {
                         // Reading data through getString accepts it either as a nested object or
                         // as a JSON-encoded string.
                         val jsonObject2 = JSONObject(jsonObject1.getString("data"))
-                        sxlist = JsonUtil.parseJsonToListint<HomeListBean>(
+                        sxlist = JsonUtil.parseJsonToListint(
                             jsonObject2.getString("list"),
                             object : TypeToken<List<HomeListBean>>() {}.type
-                        ) as MutableList<HomeListBean>
+                        )
                         // The list is assigned before the message is sent, because case 1 reads
                         // sxlist.
                         val message = Message()
@@ -244,10 +244,10 @@ class AuthoringTool : BaseActivity() {
                     if (jsonObject1.getString("code") == "0") {
 
                         val jsonObject2 = JSONObject(jsonObject1.getString("data"))
-                        sxlist1 = JsonUtil.parseJsonToListint<HomeListBean>(
+                        sxlist1 = JsonUtil.parseJsonToListint(
                             jsonObject2.getString("list"),
                             object : TypeToken<List<HomeListBean>>() {}.type
-                        ) as MutableList<HomeListBean>
+                        )
 
 
                         val message = Message()

@@ -551,7 +551,7 @@ class CameraActivity : FragmentActivity() {
                         listString = JsonUtil.parseJsonToListint(
                             jObj.getString("result_info"),
                             object : TypeToken<MutableList<String?>?>() {}.type
-                        ) as MutableList<String>
+                        )
                         val message = Message()
                         message.what = 1
                         handler.sendMessage(message)
@@ -712,7 +712,7 @@ class CameraActivity : FragmentActivity() {
                         listsj = JsonUtil.parseJsonToListint(
                             jDat.getString("data"),
                             object : TypeToken<MutableList<String?>?>() {}.type
-                        ) as MutableList<String>
+                        )
                         // lenth counts list items received, not characters, and is sent as the
                         // offset of the next poll. For example, chunks of 3 and then 2 items make
                         // the third request ask with lenth=5.

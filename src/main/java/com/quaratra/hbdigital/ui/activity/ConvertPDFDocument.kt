@@ -520,9 +520,9 @@ class ConvertPDFDocument : BaseActivity() {
                         val typeToken = object : TypeToken<List<String>>() {
 
                         }.type
-                        // The result URLs replace zhlist. Only zhlist[0] is used later, for the
-                        // download and the preview.
-                        zhlist = JsonUtil.parseJsonToListint(data.getString("urls"), typeToken) as MutableList<String>
+                        // The result URLs replace zhlist. Types "1" and "2" use only zhlist[0], for
+                        // the download and the preview; type "3" shows the whole list.
+                        zhlist = JsonUtil.parseJsonToListint(data.getString("urls"), typeToken)
                         val message = Message()
                         message.what = 4
                         handler.sendMessage(message)

@@ -368,7 +368,7 @@ class CreationRecord : BaseActivity() {
                         cztype = JsonUtil.parseJsonToListint(
                             dataObject.getString("list"),
                             object : TypeToken<MutableList<CreationRecordTypeBean>>() {}.type
-                        ) as MutableList<CreationRecordTypeBean>
+                        )
 
                         val msg: Message = Message()
                         msg.what = 1
@@ -437,7 +437,7 @@ class CreationRecord : BaseActivity() {
                         hxlst = JsonUtil.parseJsonToListint(
                             dataObject.getString("list"),
                             object : TypeToken<MutableList<CreationBean>>() {}.type
-                        ) as MutableList<CreationBean>
+                        )
 
                         val msg: Message = Message()
                         // Page 1 (initial load, pull-to-refresh or a tab change) rebuilds the

@@ -260,7 +260,7 @@ class CueWord : BaseActivity(), View.OnClickListener {
 
                         listsj= JsonUtil.parseJsonToListint(json.getString("data"),
                             object : TypeToken<MutableList<String>>() {}.type
-                        ) as MutableList<String>
+                        )
                         finished=json.getString("finished")
                         val msg = Message()
                         msg.what = 3

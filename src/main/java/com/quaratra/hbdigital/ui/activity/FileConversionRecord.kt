@@ -202,7 +202,7 @@ class FileConversionRecord : BaseActivity() {
                         sxlist = JsonUtil.parseJsonToListint(
                             json_object.getString("list"),
                             object : TypeToken<List<FileConversionBean>>() {}.type
-                        ) as MutableList<FileConversionBean>
+                        )
                         val msg = Message()
                         // pageNum is read when the response arrives. Page 1 rebuilds the adapter
                         // (code 1), and later pages hand the newly parsed page to setData (code

@@ -37,7 +37,7 @@ class FileFormatConversion: BaseActivity() {
         relative_pzimag = findViewById(R.id.relative_pzimag)
 
         list_view = findViewById(R.id.list_view)
-        list_view.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this,androidx.recyclerview.widget.LinearLayoutManager.VERTICAL,false) as androidx.recyclerview.widget.RecyclerView.LayoutManager?
+        list_view.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this,androidx.recyclerview.widget.LinearLayoutManager.VERTICAL,false)
         val manager =androidx.recyclerview.widget.GridLayoutManager(
             this,
             2

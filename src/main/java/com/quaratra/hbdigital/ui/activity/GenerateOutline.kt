@@ -260,7 +260,7 @@ class GenerateOutline:BaseActivity() {
                     val jsonObject = JSONObject(str)
                     // Code "0" means success. The local message here shadows the field.
                     if (jsonObject.getString("code") == "0") {
-                        wbbean = JsonUtil.parseJsonToBean(jsonObject.getString("data"), WbGenerateBean::class.java) as WbGenerateBean
+                        wbbean = JsonUtil.parseJsonToBean(jsonObject.getString("data"), WbGenerateBean::class.java)
                         val message = Message()
                         message.what = 1
                         handler.sendMessage(message)

@@ -255,7 +255,7 @@ class MistakesCollection : BaseActivity() {
                         sxlist = JsonUtil.parseJsonToListint(
                             jObj.getString("list"),
                             object : TypeToken<MutableList<CreationRecordBean>>() {}.type
-                        ) as MutableList<CreationRecordBean>
+                        )
                         val msg = Message()
                         if (pageNum == 1) msg.what = 1 else msg.what = 3
                         handler.sendMessage(msg)

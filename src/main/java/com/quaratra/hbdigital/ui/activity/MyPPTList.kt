@@ -263,7 +263,7 @@ class MyPPTList : BaseActivity() {
                         hxlst = JsonUtil.parseJsonToListint(
                             data.getString("list"),
                             object : TypeToken<MutableList<MyPPTBean>>() {}.type
-                        ) as MutableList<MyPPTBean>
+                        )
                         val m = Message()
                         m.what = if (pageNum == 1) 1 else 3
                         handler.sendMessage(m)

@@ -100,8 +100,7 @@ class PreviewActivity : BaseActivity() {
                 if (7000 == actionType) {
                     // typeId为1时关闭预览页面
                     if (args is Bundle) {
-                        val bundleArgs = args as Bundle
-                        val typeId = bundleArgs.getInt("typeId")
+                        val typeId = args.getInt("typeId")
                         if (1 == typeId) {
                             finish()
                         }

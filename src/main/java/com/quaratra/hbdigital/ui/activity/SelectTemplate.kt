@@ -482,7 +482,7 @@ class SelectTemplate:BaseActivity() {
                         sxlist = JsonUtil.parseJsonToListint(
                             json.getString("list"),
                             object : TypeToken<MutableList<SelectTemplateBean?>?>() {}.type
-                        ) as MutableList<SelectTemplateBean>
+                        )
 
                         val message = Message()
                         // pageNum tells apart a reset (1, which rebuilds the adapter) from a

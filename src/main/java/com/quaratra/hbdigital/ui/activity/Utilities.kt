@@ -186,7 +186,7 @@ class Utilities : BaseActivity() {
                         val jsonObject = JSONObject(rootJson.getString("data"))
                         // listpl is the shared model. The rows created for message 1 edit srz in
                         // place, and rightDatelistAI reads it back when submitting.
-                        listpl = JsonUtil.parseJsonToListint(jsonObject.getString("paramlist"), object : TypeToken<MutableList<UtilitiesPlBean>>() {}.type) as MutableList<UtilitiesPlBean>
+                        listpl = JsonUtil.parseJsonToListint(jsonObject.getString("paramlist"), object : TypeToken<MutableList<UtilitiesPlBean>>() {}.type)
                         var message1 = Message()
                         message1.what = 1
                         handler.sendMessage(message1)

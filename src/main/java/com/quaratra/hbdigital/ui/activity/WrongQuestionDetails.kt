@@ -329,7 +329,7 @@ class WrongQuestionDetails : BaseActivity() {
                         // server sends an object or a JSON string.
                         val datacc = JSONObject(objcc.getString("data"))
                         bean =
-                            JsonUtil.parseJsonToBean((datacc.getString("question")), WrongQuestionDetailsBean::class.java) as WrongQuestionDetailsBean
+                            JsonUtil.parseJsonToBean((datacc.getString("question")), WrongQuestionDetailsBean::class.java)
                         val msg = Message()
                         msg.what = 1
                         handler.sendMessage(msg)

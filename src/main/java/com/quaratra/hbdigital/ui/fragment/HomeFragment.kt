@@ -328,7 +328,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                             sxlist = JsonUtil.parseJsonToListint(
                                 jsonObject1.getString("list"),
                                 object : TypeToken<List<HomeListBean>>() {}.type
-                            ) as MutableList<HomeListBean>
+                            )
                             val obtain = Message()
                             obtain.what = 3
                             handler.sendMessage(obtain)
