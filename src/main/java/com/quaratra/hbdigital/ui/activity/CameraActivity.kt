@@ -952,7 +952,7 @@ class CameraActivity : FragmentActivity() {
         dialog.show()
         dialog.setCancelable(false)
         val view = View.inflate(this@CameraActivity, R.layout.shili_dialog, null)
-        dialog.getWindow()!!.setBackgroundDrawable(ColorDrawable(0))
+        dialog.getWindow()!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setContentView(view)
         dialog.getWindow()!!.clearFlags(
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM

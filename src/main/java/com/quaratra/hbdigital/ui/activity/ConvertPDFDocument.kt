@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
@@ -759,7 +760,7 @@ class ConvertPDFDocument : BaseActivity() {
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
         // 设置window背景
-        window.setBackgroundDrawable(ColorDrawable(0))
+        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // 设置弹出窗体的布局
         dialogcc.setContentView(dialogView)
         val list_view = dialogView.findViewById<RecyclerView>(R.id.list_viewtk)

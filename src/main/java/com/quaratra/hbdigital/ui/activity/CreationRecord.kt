@@ -319,7 +319,7 @@ class CreationRecord : BaseActivity() {
         dialog.show()
         dialog.setCancelable(false)
         val inflate: View = View.inflate(this, R.layout.delect_dialog, null)
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setContentView(inflate)
         // Clearing these flags lets the dialog's views take focus and use the soft keyboard.
         dialog.window!!.clearFlags(

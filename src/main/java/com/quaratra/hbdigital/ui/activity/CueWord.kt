@@ -12,6 +12,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.view.View
+import android.view.WindowManager
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -342,8 +343,12 @@ class CueWord : BaseActivity(), View.OnClickListener {
        val dialogView = View.inflate(this, R.layout.tscsctk, null)
        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
        dialog.setContentView(dialogView)
-       dialog.window!!.clearFlags(131080)
-       dialog.window!!.setSoftInputMode(18)
+       dialog.window!!.clearFlags(
+           WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
+       )
+       dialog.window!!.setSoftInputMode(
+           WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN or WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+       )
        val imag_gb=dialogView.findViewById<ImageView>(R.id.imag_gb)
        val relaitve_xyb=dialogView.findViewById<RelativeLayout>(R.id.relaitve_xyb)
        scrollview=dialogView.findViewById(R.id.scrollview)

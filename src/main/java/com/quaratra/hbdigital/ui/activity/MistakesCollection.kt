@@ -161,7 +161,7 @@ class MistakesCollection : BaseActivity() {
         dialog.show()
         dialog.setCancelable(false)
         val inflate: View = View.inflate(this, R.layout.delect_dialog, null)
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setContentView(inflate)
         dialog.window!!.clearFlags(
             (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
