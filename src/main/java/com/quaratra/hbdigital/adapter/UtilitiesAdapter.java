@@ -19,8 +19,9 @@ import java.util.List;
 import de.greenrobot.event.EventBus;
 
 /**
- * Options of one select parameter. One option is chosen at a time (isxz); a tap chooses it and
- * posts its name as UtilitiesEventBus for Utilities to send.
+ * Options of one select parameter. One option is chosen at a time (isxz); a tap chooses it,
+ * refreshes the list (Utilities keeps the pick in its parameter's srz, which it sends) and posts
+ * its name as UtilitiesEventBus.
  */
 public class UtilitiesAdapter extends RecyclerView.Adapter<UtilitiesAdapter.ViewHolder> {
     private List<UtilitiesPlBean1> list;

@@ -12,6 +12,6 @@ public class UtilitiesPlBean {
     public String param_name;
     public String placeholder;
     public List<String> placeolderarr;
-    /** 本地输入值，与输入框文字同步，初始为空 */
+    /** 本地输入值：输入框的文字，select 参数为选中的选项，初始为空 */
     public String srz = "";
 }

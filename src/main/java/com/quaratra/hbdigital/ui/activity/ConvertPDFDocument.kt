@@ -342,7 +342,7 @@ class ConvertPDFDocument : BaseActivity() {
 
                         val inputStream: InputStream? = contentResolver.openInputStream(uri)
                         // openInputStream may return null. Throwing sends that case to the catch
-                        // below, which deletes the empty temp file.
+                        // below before the temp file has been created.
                         if (inputStream == null) {
                             throw IOException("Failed to open input stream")
                         }

@@ -142,8 +142,8 @@ class GenerateOutline:BaseActivity() {
 
     /**
      * Created on the main thread, so it runs there. The network callback stores data in fields and
-     * posts a code. 1 renders the outline, 2 shows the server message, 3 only hides the dialog,
-     * and 88 follows a token reset.
+     * posts a code. 1 renders the outline, 2 shows the server's or a failure message, 3 only hides
+     * the dialog, and 88 follows a token reset.
      */
     var handler=object : Handler(){
         override fun handleMessage(msg: Message) {

@@ -396,8 +396,8 @@ class EffectsFragment : BaseFragment(),View.OnClickListener {
             // 将URI内容写入临时文件
             try {
                 // The picked URI is copied into the app cache because the upload call takes a file
-                // path. A null stream is turned into an IOException so the catch block deletes the
-                // empty temp file.
+                // path. A null stream is turned into an IOException so it takes the same catch block
+                // as a failed copy.
                 requireActivity().contentResolver.openInputStream(uri)?.use { inputStream ->
                     tempFile.outputStream().use { outputStream ->
                         inputStream.copyTo(outputStream)
