@@ -67,19 +67,19 @@ class AboutUs : BaseActivity(), View.OnClickListener {
 
     public override fun onClick(v: View?) {
         // A null view gives a null id, which matches no branch.
-        val i = v?.getId()
-        if (i == R.id.imag_fh) {
+        val id = v?.getId()
+        if (id == R.id.imag_fh) {
             finish()
-        } else if (i == R.id.relative_bb) {
+        } else if (id == R.id.relative_bb) {
             getVersion()
-        } else if (i == R.id.relative_yhxy) {
+        } else if (id == R.id.relative_yhxy) {
             startActivity(
                 Intent(this, WebViewActivity::class.java)
                     .putExtra("title", "用户协议")
                     .putExtra("url", NetConst.YHXY)
             )
 
-        } else if (i == R.id.relative_ysxy) {
+        } else if (id == R.id.relative_ysxy) {
             startActivity(
                 Intent(this, WebViewActivity::class.java)
                     .putExtra("title", "隐私协议")

@@ -96,8 +96,8 @@ class ConvertPDFDocument : BaseActivity() {
     override fun initView(savedInstanceState: Bundle?) {
         // initEngine returns 0 on success; isInit records this, and openExternalFilesDirDocument
         // will not open a preview without it.
-        val isEnginInit = TbsFileInterfaceImpl.initEngine(this)
-        if (isEnginInit == 0) {
+        val initResult = TbsFileInterfaceImpl.initEngine(this)
+        if (initResult == 0) {
             println("初始化成功--->界面")
             isInit = true
         } else {

@@ -276,11 +276,11 @@ class CreationRecord : BaseActivity() {
         // Old tabs are removed first because setDate runs again on every tab tap.
         linear_list.removeAllViews()
         for (i in cztype.indices) {
-            val ss =
+            val tabView =
                 LayoutInflater.from(this).inflate(R.layout.creationrecord_item1, null) as LinearLayout
-            val relative_back = ss.findViewById(R.id.relative_back) as RelativeLayout
-            val imag_back = ss.findViewById(R.id.imag_back) as ImageView
-            val text_name = ss.findViewById(R.id.text_name) as TextView
+            val relative_back = tabView.findViewById(R.id.relative_back) as RelativeLayout
+            val imag_back = tabView.findViewById(R.id.imag_back) as ImageView
+            val text_name = tabView.findViewById(R.id.text_name) as TextView
 
             text_name.text = cztype[i].template_name
             if (cztype[i].isxz) {
@@ -307,7 +307,7 @@ class CreationRecord : BaseActivity() {
                 pageNum = 1
                 rightDatelistjl()
             }
-            linear_list.addView(ss)
+            linear_list.addView(tabView)
         }
     }
 

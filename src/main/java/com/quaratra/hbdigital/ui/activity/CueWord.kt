@@ -312,10 +312,10 @@ class CueWord : BaseActivity(), View.OnClickListener {
             // 50 ms per new character, so 15 new characters take 750 ms.
             duration = newText.length * 50L
             addUpdateListener { animation ->
-                val fraction = animation.animatedValue as Int
-                // Each frame rewrites the whole prefix up to startLength + fraction instead of
+                val progress = animation.animatedValue as Int
+                // Each frame rewrites the whole prefix up to startLength + progress instead of
                 // appending, so a dropped frame cannot lose or repeat characters.
-                val displayedText = fullText.substring(0, startLength + fraction)
+                val displayedText = fullText.substring(0, startLength + progress)
                 text_context.text = displayedText
                 scrollview.post {
                     scrollview.fullScroll(View.FOCUS_DOWN)

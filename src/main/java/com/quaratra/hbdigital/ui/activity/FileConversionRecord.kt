@@ -67,8 +67,8 @@ class FileConversionRecord : BaseActivity() {
 
     override fun initView(savedInstanceState: Bundle?) {
         // Only a return value of 0 sets isInit. Documents cannot be opened until it is set.
-        val i = TbsFileInterfaceImpl.initEngine(this)
-        if (i == 0) {
+        val initResult = TbsFileInterfaceImpl.initEngine(this)
+        if (initResult == 0) {
             println("初始化成功--->界面")
             isInit = true
         } else {
@@ -174,8 +174,8 @@ class FileConversionRecord : BaseActivity() {
     private fun rightDatelist() {
         DialogUtils.showLoadingDialog(this)
         val url = NetConst.WDZHLIST
-        var m =  "===>>转换记录url："+url
-        println(m)
+        var logLine =  "===>>转换记录url："+url
+        println(logLine)
         val jsonObjectTemp = JSONObject()
         try {
             jsonObjectTemp.put("token", SpUtil.get("token", ""))
@@ -186,19 +186,18 @@ class FileConversionRecord : BaseActivity() {
         }
         var bodyJson = jsonObjectTemp.toString()
         // 日志中不输出token
-        m = "===>>转换记录参数：pageno="+pageNum
-        println(m)
-        val helper = Okhttp3Utils.getInstance()
-        helper.doPostJson(url, bodyJson, object : Okhttp3Utils.MyNetCall {
+        logLine = "===>>转换记录参数：pageno="+pageNum
+        println(logLine)
+        Okhttp3Utils.getInstance().doPostJson(url, bodyJson, object : Okhttp3Utils.MyNetCall {
             override fun success(call: Call, response: Response) {
                 val responseBody: ResponseBody? = response.body
                 val str: String = responseBody!!.string() //将得到的json串赋值给str
                 try {
-                    m = "===>>转换记录返回："+str
-                    println(m)
-                    var j = JSONObject(str)
-                    if (j.getString("code") == "0") {
-                        var json_object = JSONObject(j.getString("data"))
+                    logLine = "===>>转换记录返回："+str
+                    println(logLine)
+                    var jsonObject = JSONObject(str)
+                    if (jsonObject.getString("code") == "0") {
+                        var json_object = JSONObject(jsonObject.getString("data"))
                         sxlist = JsonUtil.parseJsonToListint(
                             json_object.getString("list"),
                             object : TypeToken<List<FileConversionBean>>() {}.type
@@ -209,7 +208,7 @@ class FileConversionRecord : BaseActivity() {
                         // 3).
                         if (pageNum == 1) msg.what = 1 else msg.what = 3
                         handler.sendMessage(msg)
-                    } else if (j.getString("code") == "100") {
+                    } else if (jsonObject.getString("code") == "100") {
                         SpUtil.put("token", "")  //token过期
                         val msg = Message()
                         msg.what = 88
@@ -217,7 +216,7 @@ class FileConversionRecord : BaseActivity() {
                     } else {
                         // message is lateinit and is assigned here before code 2 reads it in the
                         // handler.
-                        message = j.getString("msg") //这里写了判断接口返回的值
+                        message = jsonObject.getString("msg") //这里写了判断接口返回的值
                         val msg = Message()
                         msg.what = 2 //成功为1，失败为2
                         handler.sendMessage(msg)

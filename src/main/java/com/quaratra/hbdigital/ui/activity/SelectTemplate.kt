@@ -109,8 +109,8 @@ class SelectTemplate:BaseActivity() {
         pptcolor= ArrayList()
         // The engine must return 0 for isInit to become true. Otherwise
         // openExternalFilesDirDocument refuses to open any file.
-        val callback = TbsFileInterfaceImpl.initEngine(this)
-        if (callback == 0) {
+        val initResult = TbsFileInterfaceImpl.initEngine(this)
+        if (initResult == 0) {
             isInit = true
             println("初始化成功--->界面")
         } else {

@@ -369,7 +369,7 @@ class WrongQuestionDetails : BaseActivity() {
     /**
      * 添加错题
      */
-    private fun rightDatelistadd(urlcc: String) {
+    private fun rightDatelistadd(errorAnalysis: String) {
         val urlcct = NetConst.ADDTK
         println("===>>添加错题url：$urlcct")
         val json = JSONObject()
@@ -379,7 +379,7 @@ class WrongQuestionDetails : BaseActivity() {
             // Sends the title as currently shown, not bean.question_text.
             json.put("question_text", text_title.text.toString())
             json.put("correct_answer", bean.correct_answer)
-            json.put("error_analysis", urlcc)
+            json.put("error_analysis", errorAnalysis)
             json.put("question_image", bean.question_image)
         } catch (e: JSONException) {
             e.printStackTrace()

@@ -98,12 +98,12 @@ class EffectsFragment : BaseFragment(),View.OnClickListener {
      * unset.
      */
     fun newInstance(bundle: Bundle?): EffectsFragment {
-        val fragmentHome = EffectsFragment()
+        val fragment = EffectsFragment()
         if (bundle != null) {
-            fragmentHome.arguments = bundle
+            fragment.arguments = bundle
         }
 
-        return fragmentHome
+        return fragment
     }
     override fun getContentViewId(): Int {
         return  R.layout.fragment_effects
@@ -435,13 +435,13 @@ class EffectsFragment : BaseFragment(),View.OnClickListener {
     /**
      * Shows the loading dialog before the request. Handler messages 1, 2 and 88 hide it again.
      */
-    private fun rightDatelist(urlc: String) {
+    private fun rightDatelist(filePath: String) {
         DialogUtils.showLoadingDialog(requireActivity())
         val url = NetConst.ADDFJ
 
         println("===>>上传附件url："+url)
-        println("===>>上传附件文件url："+urlc)
-        Okhttp3Utils.getInstance().doPostFileImag(url, urlc,SpUtil.get("token",""),object : Okhttp3Utils.MyNetCall{
+        println("===>>上传附件文件url："+filePath)
+        Okhttp3Utils.getInstance().doPostFileImag(url, filePath,SpUtil.get("token",""),object : Okhttp3Utils.MyNetCall{
             @Throws(IOException::class)
             override fun success(call: Call?, response: Response?) {
                 // The body can be read only once, so it is kept in str for the parse and the log
