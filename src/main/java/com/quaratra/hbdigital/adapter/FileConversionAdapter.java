@@ -55,8 +55,7 @@ public class FileConversionAdapter extends RecyclerView.Adapter<FileConversionAd
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.fileconversionrecord_item, parent, false);
-        ViewHolder viewHolder = new ViewHolder(itemView);
-        return viewHolder;
+        return new ViewHolder(itemView);
     }
 
     @Override
@@ -109,8 +108,7 @@ public class FileConversionAdapter extends RecyclerView.Adapter<FileConversionAd
                 // The event carries the target extension, the first conversion result and the tag
                 // "3". conversion_result needs at least one entry, or the tap throws
                 // IndexOutOfBoundsException.
-                DelectEventIDBus delectEventIDBus = new DelectEventIDBus(list.get(position).target_extension, list.get(position).conversion_result.get(0), "3");
-                EventBus.getDefault().post(delectEventIDBus);
+                EventBus.getDefault().post(new DelectEventIDBus(list.get(position).target_extension, list.get(position).conversion_result.get(0), "3"));
             }
         });
     }

@@ -104,8 +104,7 @@ public class MistakesCollectionAdapter extends RecyclerView.Adapter<MistakesColl
                     }
                     notifyItemChanged(position);
 
-                    DelectEventIDBus delectEventIDBus=new DelectEventIDBus("",list.get(position).qid,type);
-                    EventBus.getDefault().post(delectEventIDBus);
+                    EventBus.getDefault().post(new DelectEventIDBus("",list.get(position).qid,type));
 
                 }else{
                     // The details screen receives the question id under the "qid" extra.

@@ -83,8 +83,7 @@ public class MyPPTAdapter extends RecyclerView.Adapter<MyPPTAdapter.ViewHolder> 
                 }else{
                     // Here pptsid goes first and ppturl second, and type "3" marks a preview
                     // request rather than a selection change.
-                    DelectEventIDBus delectEventIDBus=new DelectEventIDBus(list.get(position).pptsid,list.get(position).ppturl,"3");
-                    EventBus.getDefault().post(delectEventIDBus);
+                    EventBus.getDefault().post(new DelectEventIDBus(list.get(position).pptsid,list.get(position).ppturl,"3"));
                 }
             }
         });
@@ -108,8 +107,7 @@ public class MyPPTAdapter extends RecyclerView.Adapter<MyPPTAdapter.ViewHolder> 
                     }
                     notifyItemChanged(position);
 
-                    DelectEventIDBus delectEventIDBus=new DelectEventIDBus("",list.get(position).pptsid,type);
-                    EventBus.getDefault().post(delectEventIDBus);
+                    EventBus.getDefault().post(new DelectEventIDBus("",list.get(position).pptsid,type));
                 }
             }
         });

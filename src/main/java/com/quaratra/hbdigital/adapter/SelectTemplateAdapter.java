@@ -86,8 +86,7 @@ public class SelectTemplateAdapter extends RecyclerView.Adapter<SelectTemplateAd
                 list.get(position).isxz=true;
                 notifyDataSetChanged();
 
-                SelectEventIDBus selectEventIDBus=new SelectEventIDBus(list.get(position).templateIndexId);
-                EventBus.getDefault().post(selectEventIDBus);
+                EventBus.getDefault().post(new SelectEventIDBus(list.get(position).templateIndexId));
 
             }
         });

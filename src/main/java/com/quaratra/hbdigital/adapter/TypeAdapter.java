@@ -99,8 +99,7 @@ public class TypeAdapter extends RecyclerView.Adapter<TypeAdapter.ViewHolder> {
 
                 // The event carries the name, not an id, so two entries with the same name post
                 // identical events.
-                MubanrEventBus mubanrEventBus=new MubanrEventBus(type,list.get(position).name);
-                EventBus.getDefault().post(mubanrEventBus);
+                EventBus.getDefault().post(new MubanrEventBus(type,list.get(position).name));
 
             }
         });

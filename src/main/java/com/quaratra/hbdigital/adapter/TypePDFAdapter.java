@@ -94,8 +94,7 @@ public class TypePDFAdapter extends RecyclerView.Adapter<TypePDFAdapter.ViewHold
 
                 // Only the name is posted, so entries sharing a name cannot be told apart by
                 // subscribers.
-                AiVideorEventBus  aiVideorEventBus=new AiVideorEventBus(list.get(position).name);
-                EventBus.getDefault().post(aiVideorEventBus);
+                EventBus.getDefault().post(new AiVideorEventBus(list.get(position).name));
 
             }
         });

@@ -221,9 +221,7 @@ public class DownloadAppUtils {
                         return;
                     }
 
-                    String apkFile = saveFileName;
-
-                    File ApkFile = new File(apkFile);
+                    File ApkFile = new File(saveFileName);
                     if (!ApkFile.exists()) {
                         ApkFile.createNewFile();
                     }

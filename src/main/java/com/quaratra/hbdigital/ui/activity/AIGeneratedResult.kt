@@ -181,8 +181,7 @@ class AIGeneratedResult : BaseActivity() {
         println("===>>提交AIurl：$url")
 
         println("===>>提交AI参数：" + intent.getStringExtra("json"))
-        val instance = Okhttp3Utils.getInstance()
-        instance.doPostJson(url, intent.getStringExtra("json").toString(), object : Okhttp3Utils.MyNetCall {
+        Okhttp3Utils.getInstance().doPostJson(url, intent.getStringExtra("json").toString(), object : Okhttp3Utils.MyNetCall {
             override fun success(call: Call?, response: Response) {
                 val string = response.body!!.string()
                 try {
@@ -235,8 +234,7 @@ class AIGeneratedResult : BaseActivity() {
         // the token is left out of the logged url
         println("====>>暂停AIurl:" + NetConst.GETZTAI + "?taskid=" + taskid + "&lenth=" + lenth)
 
-        val instance = Okhttp3Utils.getInstance()
-        instance.postDataAsynToNet(url, object : Okhttp3Utils.MyNetCall {
+        Okhttp3Utils.getInstance().postDataAsynToNet(url, object : Okhttp3Utils.MyNetCall {
             override fun success(call: Call?, response: Response) {
                 // The reply body is Java-unescaped before it is parsed as JSON.
                 val string = StringEscapeUtils.unescapeJava(response.body!!.string())
@@ -283,8 +281,7 @@ class AIGeneratedResult : BaseActivity() {
         // the token is left out of the logged url
         println("====>>查询结果url:" + NetConst.GETSCJG + "?taskid=" + taskid + "&lenth=" + lenth)
 
-        val instance = Okhttp3Utils.getInstance()
-        instance.postDataAsynToNet(url, object : Okhttp3Utils.MyNetCall {
+        Okhttp3Utils.getInstance().postDataAsynToNet(url, object : Okhttp3Utils.MyNetCall {
             override fun success(call: Call?, response: Response) {
                 val string = response.body!!.string()
                 println("===>>查询结果：$string")

@@ -95,8 +95,7 @@ class AboutUs : BaseActivity(), View.OnClickListener {
             NetConst.GETVERSION + "?appchannel=" + GetInfoUtils.getDeviceBrand() + "&platform=Android"
         println("====>>获取版本url:$url_a")
 
-        val okhttp3Utils = Okhttp3Utils.getInstance()
-        okhttp3Utils.postDataAsynToNet(url_a, object : Okhttp3Utils.MyNetCall {
+        Okhttp3Utils.getInstance().postDataAsynToNet(url_a, object : Okhttp3Utils.MyNetCall {
             override fun success(call: Call?, response: Response) {
                 val str = StringEscapeUtils.unescapeJava(
                     response.body!!.string()

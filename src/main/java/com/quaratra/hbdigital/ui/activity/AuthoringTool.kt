@@ -91,8 +91,7 @@ class AuthoringTool : BaseActivity() {
             }
 
             R.id.linear_jl -> {
-                val intent = Intent(this, CreationRecord::class.java)
-                startActivity(intent)
+                startActivity(Intent(this, CreationRecord::class.java))
             }
         }
     }
@@ -116,12 +115,10 @@ class AuthoringTool : BaseActivity() {
         val jsonString = jsonObject.toString()
         System.out.println("===>>获取热门工具参数：$jsonString")
 
-        val okHttp3Utils = Okhttp3Utils.getInstance()
-        okHttp3Utils.doPostJson(url, jsonString, object : Okhttp3Utils.MyNetCall {
+        Okhttp3Utils.getInstance().doPostJson(url, jsonString, object : Okhttp3Utils.MyNetCall {
             @Throws(IOException::class)
             override fun success(call: Call?, response: Response) {
-                val responseBody = response.body
-                val string = responseBody!!.string()
+                val string = response.body!!.string()
                 try {
                     System.out.println("===>>获取热门工具返回：$string")
                     val jsonObject1 = JSONObject(string)
@@ -232,12 +229,10 @@ class AuthoringTool : BaseActivity() {
         val jsonString = jsonObject.toString()
         System.out.println("===>>获取实用工具参数：$jsonString")
 
-        val okHttp3Utils = Okhttp3Utils.getInstance()
-        okHttp3Utils.doPostJson(url, jsonString, object : Okhttp3Utils.MyNetCall {
+        Okhttp3Utils.getInstance().doPostJson(url, jsonString, object : Okhttp3Utils.MyNetCall {
             @Throws(IOException::class)
             override fun success(call: Call?, response: Response) {
-                val responseBody = response.body
-                val string = responseBody!!.string()
+                val string = response.body!!.string()
                 try {
                     System.out.println("===>>获取实用工具返回：$string")
                     val jsonObject1 = JSONObject(string)

@@ -628,8 +628,7 @@ class ConvertPDFDocument : BaseActivity() {
                 if (!docFile.exists())
                     docFile.createNewFile()
 
-                val inputStream = urlConnection.inputStream
-                inputStream.use { inputStream ->
+                urlConnection.inputStream.use { inputStream ->
                     FileOutputStream(docFile).use { outputStream ->
                         val buffer = ByteArray(1024)
                         var bytesRead: Int

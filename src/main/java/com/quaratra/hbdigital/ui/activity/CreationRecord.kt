@@ -182,8 +182,7 @@ class CreationRecord : BaseActivity() {
 
         //列表
         this.list_view = findViewById(R.id.list_view)
-        val tablayoutManager = LinearLayoutManager(this,  RecyclerView.VERTICAL, false)
-        list_view.layoutManager = tablayoutManager
+        list_view.layoutManager = LinearLayoutManager(this,  RecyclerView.VERTICAL, false)
         // 管理 and 全选 use the adapter before page 1 arrives, or when its call fails; case 3 replaces it.
         adapter = CreationRecordAdapter(alllist, this)
 

@@ -336,8 +336,7 @@ class CueWord : BaseActivity(), View.OnClickListener {
     private lateinit var scrollview: NestedScrollView
     private lateinit var text_context: TextView
    private fun ISWalletZX() {
-        val builder=AlertDialog.Builder(this)
-       val dialog = builder.create()
+       val dialog = AlertDialog.Builder(this).create()
        dialog.show()
        dialog.setCancelable(false)
        val dialogView = View.inflate(this, R.layout.tscsctk, null)

@@ -43,7 +43,6 @@ import java.net.URL
 
 import okhttp3.Call
 import okhttp3.Response
-import okhttp3.ResponseBody
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -190,8 +189,7 @@ class FileConversionRecord : BaseActivity() {
         println(logLine)
         Okhttp3Utils.getInstance().doPostJson(url, bodyJson, object : Okhttp3Utils.MyNetCall {
             override fun success(call: Call, response: Response) {
-                val responseBody: ResponseBody? = response.body
-                val str: String = responseBody!!.string() //将得到的json串赋值给str
+                val str: String = response.body!!.string() //将得到的json串赋值给str
                 try {
                     logLine = "===>>转换记录返回："+str
                     println(logLine)

@@ -250,8 +250,7 @@ class GenerateOutline:BaseActivity() {
         }
         // 日志中隐藏 token
         println("===>>生成大纲参数："+JSONObject(jSONObject.toString()).put("token","***").toString())
-        var instance=Okhttp3Utils.getInstance()
-        instance.doPostJson(url,jSONObject.toString(),object : Okhttp3Utils.MyNetCall{
+        Okhttp3Utils.getInstance().doPostJson(url,jSONObject.toString(),object : Okhttp3Utils.MyNetCall{
             override fun success(call: Call, response: Response) {
                 // Throws if the response has no body.
                 var str = response.body!!.string()

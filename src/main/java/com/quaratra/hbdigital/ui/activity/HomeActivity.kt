@@ -196,8 +196,7 @@ class HomeActivity : FragmentActivity(), View.OnClickListener {
      * state survives tab switches.
      */
     private fun initFragment(index: Int) {
-        val fragmentManager = supportFragmentManager
-        val transaction = fragmentManager.beginTransaction()
+        val transaction = supportFragmentManager.beginTransaction()
         // Hiding all fragments first leaves only the chosen one visible when the transaction
         // commits.
         hideFragment(transaction)

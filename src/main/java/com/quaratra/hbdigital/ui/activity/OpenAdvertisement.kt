@@ -36,13 +36,11 @@ class OpenAdvertisement : BaseActivity() {
      */
     fun buildSplashAdslot(): AdSlot {
 
-        var adSlot: AdSlot = AdSlot.Builder()
+        return AdSlot.Builder()
             //用户需填写平台上申请的广告位id
             .setCodeId("YOUR_SPLASH_CODE_ID")
             .setImageAcceptedSize(1080, 1920)
             .build()
-
-        return adSlot
     }
 
 

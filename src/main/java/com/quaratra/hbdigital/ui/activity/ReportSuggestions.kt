@@ -253,12 +253,10 @@ class ReportSuggestions:BaseActivity(){
         val logObject = JSONObject(jsons)
         logObject.remove("token")
         println("===>>上传文件参数：" + logObject)
-        val okhttp3Utils = Okhttp3Utils.getInstance()
-        okhttp3Utils.doPostJson(url, jsons, object : Okhttp3Utils.MyNetCall {
+        Okhttp3Utils.getInstance().doPostJson(url, jsons, object : Okhttp3Utils.MyNetCall {
             override fun success(call: Call, response: Response) {
-                val body = response.body!!
                 val responseStr = StringEscapeUtils.unescapeJava(
-                    body.string()
+                    response.body!!.string()
                 )
                 try {
                     println("===>>上传文件返回：" + responseStr)
@@ -321,12 +319,10 @@ class ReportSuggestions:BaseActivity(){
         val logObject = JSONObject(jsons)
         logObject.remove("token")
         println("===>>举报建议参数：" + logObject)
-        val okhttp3Utils = Okhttp3Utils.getInstance()
-        okhttp3Utils.doPostJson(url, jsons, object : Okhttp3Utils.MyNetCall {
+        Okhttp3Utils.getInstance().doPostJson(url, jsons, object : Okhttp3Utils.MyNetCall {
             override fun success(call: Call, response: Response) {
-                val body = response.body!!
                 val responseStr = StringEscapeUtils.unescapeJava(
-                    body.string()
+                    response.body!!.string()
                 )
                 try {
                     println("===>>举报建议返回：" + responseStr)
@@ -373,8 +369,7 @@ class ReportSuggestions:BaseActivity(){
         // Only events of type "1" open the image picker.
         if(messageEvent.type=="1"){
             runOnUiThread {
-                val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-                startActivityForResult(intent, 888)
+                startActivityForResult(Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 888)
             }
         }
     }

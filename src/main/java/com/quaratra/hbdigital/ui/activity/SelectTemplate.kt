@@ -466,8 +466,7 @@ class SelectTemplate:BaseActivity() {
         }
         val s = json.toString()
         println("===>>获取模板列表参数："+s)
-        val instance = Okhttp3Utils.getInstance()
-        instance.doPostJson(url, s, object : MyNetCall {
+        Okhttp3Utils.getInstance().doPostJson(url, s, object : MyNetCall {
             @Throws(IOException::class)
             override fun success(call: Call?, response: Response) {
                 val string = response.body!!.string()
@@ -589,8 +588,7 @@ class SelectTemplate:BaseActivity() {
         }
         val s = json.toString()
         println("===>>大纲生成参数："+s)
-        val instance = Okhttp3Utils.getInstance()
-        instance.doPostJson(url, s, object : MyNetCall {
+        Okhttp3Utils.getInstance().doPostJson(url, s, object : MyNetCall {
             @Throws(IOException::class)
             override fun success(call: Call?, response: Response) {
                 val string = response.body!!.string()
@@ -648,8 +646,7 @@ class SelectTemplate:BaseActivity() {
         }
         val s = json.toString()
         println("===>>输入主题参数："+s)
-        val instance = Okhttp3Utils.getInstance()
-        instance.doPostJson(url, s, object : MyNetCall {
+        Okhttp3Utils.getInstance().doPostJson(url, s, object : MyNetCall {
             @Throws(IOException::class)
             override fun success(call: Call?, response: Response) {
                 val string = response.body!!.string()
@@ -702,8 +699,7 @@ class SelectTemplate:BaseActivity() {
         }
         val s = json.toString()
         println("===>>生成结果参数："+s)
-        val instance = Okhttp3Utils.getInstance()
-        instance.doPostJson(url, s, object : MyNetCall {
+        Okhttp3Utils.getInstance().doPostJson(url, s, object : MyNetCall {
             @Throws(IOException::class)
             override fun success(call: Call?, response: Response) {
                 val string = response.body!!.string()

@@ -174,8 +174,7 @@ class Utilities : BaseActivity() {
         val parms = jsonObject.toString()
         println("===>>获取对应模板配置参数：" + parms)
 
-        val okhttp = Okhttp3Utils.getInstance()
-        okhttp.doPostJson(url, parms, object : Okhttp3Utils.MyNetCall {
+        Okhttp3Utils.getInstance().doPostJson(url, parms, object : Okhttp3Utils.MyNetCall {
             override fun success(call: Call?, response: Response) {
                 val obj = response.body!!.string();
                 try {
@@ -254,8 +253,7 @@ class Utilities : BaseActivity() {
         jsonObject.remove("token")
         println("===>>提交AI参数：" + jsonObject)
 
-        val okhttp = Okhttp3Utils.getInstance()
-        okhttp.doPostJson(url, json, object : Okhttp3Utils.MyNetCall {
+        Okhttp3Utils.getInstance().doPostJson(url, json, object : Okhttp3Utils.MyNetCall {
             override fun success(call: Call?, response: Response) {
                 val obj = response.body!!.string();
                 try {
@@ -399,8 +397,7 @@ class Utilities : BaseActivity() {
                     istz = false//重置广告通知状态
                     DialogUtils.hideLoadingDialog()
                     // type "1", cpname, taskid and the full request json go to the result screen.
-                    val intent = Intent(this@Utilities, AIGeneratedResult::class.java).putExtra("type", "1").putExtra("cpname", cpname).putExtra("name", "创作结果").putExtra("taskid", taskid).putExtra("json", json)
-                    startActivity(intent)
+                    startActivity(Intent(this@Utilities, AIGeneratedResult::class.java).putExtra("type", "1").putExtra("cpname", cpname).putExtra("name", "创作结果").putExtra("taskid", taskid).putExtra("json", json))
                     // Finishing here removes the form from the back stack, so returning from the
                     // result does not show it again.
                     finish()

@@ -278,8 +278,7 @@ class WrongQuestionDetails : BaseActivity() {
                     ToastUtils.showToast("删除成功")
                     // finish() only schedules teardown, so the event below is still posted.
                     finish()
-                    var bus = DelectEventBus("")
-                    EventBus.getDefault().post(bus)
+                    EventBus.getDefault().post(DelectEventBus(""))
                 }
                 88 -> {
                     DialogUtils.hideLoadingDialog()
@@ -312,8 +311,7 @@ class WrongQuestionDetails : BaseActivity() {
         val logJson = JSONObject(strucc)
         logJson.remove("token")
         println("===>>错题详情参数：$logJson")
-        val instance = Okhttp3Utils.getInstance()
-        instance.doPostJson(urlcc, strucc, object : Okhttp3Utils.MyNetCall {
+        Okhttp3Utils.getInstance().doPostJson(urlcc, strucc, object : Okhttp3Utils.MyNetCall {
             override fun success(call: Call?, response: Response) {
                 val strcc = response.body!!.string()
 
@@ -389,8 +387,7 @@ class WrongQuestionDetails : BaseActivity() {
         val logJson = JSONObject(strucc)
         logJson.remove("token")
         println("===>>添加错题：$logJson")
-        val instance = Okhttp3Utils.getInstance()
-        instance.doPostJson(urlcct, strucc, object : Okhttp3Utils.MyNetCall {
+        Okhttp3Utils.getInstance().doPostJson(urlcct, strucc, object : Okhttp3Utils.MyNetCall {
             override fun success(call: Call?, response: Response) {
                 val strcc = StringEscapeUtils.unescapeJava(response.body!!.string())
 
@@ -447,8 +444,7 @@ class WrongQuestionDetails : BaseActivity() {
         val logJson = JSONObject(strucc)
         logJson.remove("token")
         println("===>>删除错题参数：$logJson")
-        val instance = Okhttp3Utils.getInstance()
-        instance.doPostJson(urlcc, strucc, object : Okhttp3Utils.MyNetCall {
+        Okhttp3Utils.getInstance().doPostJson(urlcc, strucc, object : Okhttp3Utils.MyNetCall {
             override fun success(call: Call?, response: Response) {
                 val strcc = StringEscapeUtils.unescapeJava(response.body!!.string())
 

@@ -142,16 +142,14 @@ class MyFragment : BaseFragment(), View.OnClickListener {
         val id = v?.id
         // The back row and linear_jbzx post the same MyEventBus("1") event.
         if (id == R.id.relative_back) {
-            val mse = MyEventBus("1")
-            EventBus.getDefault().post(mse)
+            EventBus.getDefault().post(MyEventBus("1"))
         } else if (id == R.id.linear_logon) {
             // Once a token exists, tapping this area does nothing.
             if (SpUtil.get("token", "") == "") {
                 requireActivity().startActivity(Intent(getActivity(), PasswordLogin::class.java))
             }
         } else if (id == R.id.linear_jbzx) {
-            val mse = MyEventBus("1")
-            EventBus.getDefault().post(mse)
+            EventBus.getDefault().post(MyEventBus("1"))
         } else if (id == R.id.linear_sslist) {
             // Guarded entries show a toast, open PasswordLogin and return, so the target screen
             // opens only with a token.
